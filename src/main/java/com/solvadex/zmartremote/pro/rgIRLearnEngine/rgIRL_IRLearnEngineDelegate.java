@@ -1,0 +1,19 @@
+package com.solvadex.zmartremote.pro.rgIRLearnEngine;
+
+/**
+ * Protocol that is implemented by irLearnEngine delegates
+ */
+public interface rgIRL_IRLearnEngineDelegate {
+
+
+    //
+    //  One of the engine is finished the signal learning, without checking the return code,
+    //  the delegate can retrieve the learned signal from getLearnedCode()
+    //
+    void irLearnDidFinishedLearning(String struct, boolean readyToSendSignal);
+
+    //
+    // Not learned
+    //
+    void irLearnDidReceiveSignal(boolean signalValid);
+}
