@@ -232,7 +232,7 @@ public class ZRRoomRemoteController {
 		try {
 			ZRDBOpenHelper remoteDbHelper = ZRDBOpenHelper.getInstance(context);	            
       		SQLiteDatabase db = remoteDbHelper.getWritableDatabase();
-      		ArrayList<ZRRemote> remotelist = room.getRemoteList();
+      		List<ZRRemote> remotelist = room.getRemoteList();
       		// The cached list is updated before the insert, so if the insert throws the cache
       		// holds a link the database lacks.
       		remotelist.add(remote);

@@ -1,0 +1,41 @@
+package com.solvadex.zmartremote.pro;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.solvadex.zmartremote.pro.activity.ZRActivationOneActivity;
+import com.solvadex.zmartremote.pro.activity.ZRMainActivity;
+import com.solvadex.zmartremote.pro.service.ZRHeadsetPlugStateService;
+import com.solvadex.zmartremote.pro.service.ZRScreenOrientationService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZRStartTest {
+
+	@Test
+	public void launcherStartsServicesAndOpensActivationWhenNotActivated() {
+		Application app = RuntimeEnvironment.getApplication();
+		ZRMainActivity splash = Robolectric.buildActivity(ZRMainActivity.class).setup().get();
+
+		assertEquals(ZRHeadsetPlugStateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(ZRScreenOrientationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertNull("billing starts only once activated", shadowOf(app).getNextStartedService());
+
+		assertNull(shadowOf(splash).getNextStartedActivity());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(ZRActivationOneActivity.class.getName(), next.getComponent().getClassName());
+	}
+}
