@@ -8,6 +8,7 @@ import com.solvadex.zmartremote.pro.activity.ZRMainActivity;
 import com.solvadex.zmartremote.pro.service.ZRHeadsetPlugStateService;
 import com.solvadex.zmartremote.pro.service.ZRScreenOrientationService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZRStartTest {
+
+	@Before
+	public void setUp() {
+		ZRTestSupport.resetApp();
+	}
 
 	@Test
 	public void launcherStartsServicesAndOpensActivationWhenNotActivated() {
