@@ -15,7 +15,7 @@ public final class ZRTestSupport {
 		{"database.ZRO1RDBOpenHelper", "instance", "delegate"},
 		{"service.ZRHeadsetPlugStateService", "headsetPlugReceiver"},
 		{"service.ZRScreenOrientationService", "_sharedInstance", "delegate"},
-		{"service.ZRInAppBillingService", "mHelper"},
+		{"service.ZRInAppBillingService", "mHelper", "helperReady", "mIsPremium"},
 	};
 
 	private ZRTestSupport() { }
@@ -27,7 +27,7 @@ public final class ZRTestSupport {
 				for (int i = 1; i < singleton.length; i++) {
 					Field f = c.getDeclaredField(singleton[i]);
 					f.setAccessible(true);
-					f.set(null, null);
+					f.set(null, f.getType() == boolean.class ? Boolean.FALSE : null);
 				}
 			}
 		} catch (ReflectiveOperationException e) {
