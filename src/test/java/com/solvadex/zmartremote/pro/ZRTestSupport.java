@@ -20,6 +20,31 @@ public final class ZRTestSupport {
 
 	private ZRTestSupport() { }
 
+	/**
+	 * ZRAudioPlayer's playback thread (static) spins for the life of the process, and a new player starts no thread
+	 * while it runs; it is ended as a process end would (a null AudioTrack makes its loop throw, which ends it).
+	 */
+	private static void endAudioPlayerThread() throws ReflectiveOperationException, InterruptedException {
+		Class<?> player = Class.forName("com.solvadex.zmartremote.pro.domain.ZRAudioPlayer");
+		Field runnableField = player.getDeclaredField("playPCMRunnable");
+		Field threadField = player.getDeclaredField("playPCMThread");
+		runnableField.setAccessible(true);
+		threadField.setAccessible(true);
+		Object runnable = runnableField.get(null);
+		Thread thread = (Thread) threadField.get(null);
+		if (runnable != null && thread != null) {
+			Field track = runnable.getClass().getDeclaredField("audioTrack");
+			Field state = runnable.getClass().getDeclaredField("state");
+			track.setAccessible(true);
+			state.setAccessible(true);
+			track.set(runnable, null);
+			state.set(runnable, Enum.valueOf(state.getType().asSubclass(Enum.class), "PLAY"));
+			thread.join(2000);
+		}
+		runnableField.set(null, null);
+		threadField.set(null, null);
+	}
+
 	public static void resetApp() {
 		try {
 			for (String[] singleton : SINGLETONS) {
@@ -30,7 +55,8 @@ public final class ZRTestSupport {
 					f.set(null, null);
 				}
 			}
-		} catch (ReflectiveOperationException e) {
+			endAudioPlayerThread();
+		} catch (ReflectiveOperationException | InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
 	}

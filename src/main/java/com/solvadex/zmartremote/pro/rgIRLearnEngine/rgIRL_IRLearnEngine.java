@@ -561,11 +561,11 @@ public class rgIRL_IRLearnEngine {
 			// and anything else falls through to raw Pronto. With Sony detection, only a SIRC
 			// match continues, and the result is still produced by translateToProntoCode.
 			if (!detectSonyCode) {
-				result = recognizeRC5Codes(repeatSegment.buffer.data());
+				result = recognizeRC5Codes(repeatSegment.buffer.data().clone());
 
 				// if not rc5, try rc6
 				if (result == null) {
-					result = recognizeRC6Codes(repeatSegment.buffer.data());
+					result = recognizeRC6Codes(repeatSegment.buffer.data().clone());
 				}
 
 				if (result != null) return result;
@@ -991,8 +991,8 @@ public class rgIRL_IRLearnEngine {
 				// the remainder of the last duration becomes the next one
 				if (remain[0] != 0.0) {
 					checkReceiveBuffer();
-					// This overwrites the caller's array in place, so the same buffer handed to
-					// recognizeRC6Codes afterwards may already hold leftover values.
+					// This overwrites the array in place, so analyzeData hands each recognizer its own
+					// copy of the segment buffer.
 					rawData[index] = remain[0];
 					checkReceiveBuffer();
 					// The leftover belongs to the element after the pattern's last one, so its
