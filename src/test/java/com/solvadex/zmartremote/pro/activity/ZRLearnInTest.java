@@ -262,12 +262,12 @@ public class ZRLearnInTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
-	/** Runs the main looper (the learn countdown, the engine's callbacks) until the view shows the text, up to 20 s. */
+	/** Runs the main looper (the 6 s learn countdown at ten times speed, the engine's callbacks) until the view shows the text, up to 20 s. */
 	private void waitFor(TextView view, int text) throws InterruptedException {
 		String expected = context.getString(text);
-		for (int i = 0; i < 200 && !view.getText().toString().equals(expected); i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		for (int i = 0; i < 1000 && !view.getText().toString().equals(expected); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		}
 		assertEquals(expected, view.getText().toString());
 	}

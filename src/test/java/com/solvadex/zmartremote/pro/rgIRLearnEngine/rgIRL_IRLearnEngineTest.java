@@ -1,36 +1,62 @@
 package com.solvadex.zmartremote.pro.rgIRLearnEngine;
 
+import com.solvadex.zmartremote.pro.rgIRAudioEngine.rgIRWG_ProntoCode;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class rgIRL_IRLearnEngineTest {
 
-	private static String decode(IRRecording recording) {
-		byte[] pcm = recording.bytes();
-		return new rgIRL_IRLearnEngine().decodeData(pcm, pcm.length, true);
+	private static final int[] BURST = {120, 60, 22, 22, 22, 66, 22, 22, 22, 66, 22};
+
+	private interface Frame {
+		void add(IRRecording r);
 	}
 
-	private static IRRecording held(int level, int frames, int gap, Frame frame) {
+	/** A key held for 8 frames at the given level, with 0.3 s quiet before and 0.2 s after. */
+	private static String decodeHeld(int level, int gap, Frame frame) {
 		IRRecording r = new IRRecording(level).add(false, 13230);
-		for (int i = 0; i < frames; i++) {
+		for (int i = 0; i < 8; i++) {
 			frame.add(r);
 			r.add(false, gap);
 		}
-		return r.add(false, 8820);
+		byte[] pcm = r.add(false, 8820).bytes();
+		return new rgIRL_IRLearnEngine().decodeData(pcm, pcm.length, true);
 	}
 
-	interface Frame { void add(IRRecording r); }
+	@Test
+	public void recognizesRC5AndRC6Codes() {
+		assertEquals("5000 0000 0000 0001 0005 002a ", decodeHeld(20000, 3925, r -> r.rc5(0, 5, 0x2a)));
+		assertEquals("6000 0000 0000 0001 0011 003c ", decodeHeld(20000, 3925, r -> r.rc6(0x11, 0x3c)));
+	}
 
 	@Test
-	public void try1() { org.robolectric.shadows.ShadowLog.stream = System.out;
-		if (false) System.out.println("RC5: " + decode(held(20000, 8, 3925, r -> r.rc5(0, 0, 12))));
-		if (false) System.out.println("RC6: " + decode(held(20000, 8, 3925, r -> r.rc6(0, 12))));
-		System.out.println("RAW: " + decode(held(20000, 8, 2000, r -> r.burst(120, 60, 22, 22, 22, 66, 22, 22, 22, 66, 22))));
-		System.out.println("WEAK: " + decode(held(3000, 8, 2000, r -> r.burst(120, 60, 22, 22, 22, 66, 22, 22, 22, 66, 22))));
+	public void writesAnotherBurstAsRawProntoInSamples() {
+		rgIRWG_ProntoCode code = new rgIRWG_ProntoCode(decodeHeld(20000, 2000, r -> r.burst(BURST)));
+
+		assertTrue(code.isRaw);
+		assertEquals(44100, code.carrierFrequency, 100);	// one Pronto unit per sample
+		assertBurst(code.onceSequence);
+		assertBurst(code.repeatSequence);
+	}
+
+	private static void assertBurst(List<Integer> units) {
+		assertEquals(12, units.size());
+		for (int i = 0; i < BURST.length; i++)
+			assertEquals(units.toString(), BURST[i], units.get(i), 1);
+	}
+
+	@Test
+	public void silentAndTooWeakRecordingsGiveNoCode() {
+		assertNull(decodeHeld(0, 2000, r -> r.burst(BURST)));
+		assertNull(decodeHeld(3000, 2000, r -> r.burst(BURST)));
 	}
 }
