@@ -919,7 +919,7 @@ public class rgIRL_IRLearnEngine {
 				// Buffer entries are in microseconds and are turned back into sample counts, e.g.
 				// 889 µs / 22.676 ≈ 39 → 0027. A count above 65535 cannot fit in four hex digits,
 				// so the whole code is rejected.
-				int numSamples = (int) ((int) onceSegment.buffer.data()[i] / rgIRL_MicroSecondsPerSample);
+				int numSamples = (int) Math.round((int) onceSegment.buffer.data()[i] / rgIRL_MicroSecondsPerSample);
 				if (numSamples > 65535) {
 					String str = "original data: ";
 					for (int m = 0; m < onceSegment.buffer.count(); ++m) {
@@ -932,7 +932,7 @@ public class rgIRL_IRLearnEngine {
 			}
 
 			for (i = 0; i < repeatSegment.buffer.count(); ++i) {
-				int numSamples = (int) ((int) repeatSegment.buffer.data()[i] / rgIRL_MicroSecondsPerSample);
+				int numSamples = (int) Math.round((int) repeatSegment.buffer.data()[i] / rgIRL_MicroSecondsPerSample);
 				if (numSamples > 65535) {
 					String str = "original data: ";
 					for (int m = 0; m < repeatSegment.buffer.count(); ++m) {

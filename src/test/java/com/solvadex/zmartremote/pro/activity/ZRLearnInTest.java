@@ -129,7 +129,7 @@ public class ZRLearnInTest {
 	}
 
 	@Test
-	public void aSilentRecordingFailsAndOffersToLearnAgain() throws Exception {
+	public void aSilentRecordingFailsAndLearningAgainWorks() throws Exception {
 		ZRRoomRemoteController.getAllRooms(context);
 		ZRRoom room = ZRRoomRemoteController.addRoom(context, context.getString(R.string.title_livingroom));
 		ZRRoomRemoteController.createNewRemoteForRoom(context, "Others", "Others", "others", "Others", "Others", "", room, 0);
@@ -145,8 +145,13 @@ public class ZRLearnInTest {
 		touch(left);
 		assertEquals(context.getString(R.string.ZRLearnInTwoActivity_PointExistingRemoteDirectlyAcross), popup.getText().toString());
 		assertEquals(context.getString(R.string.ZRLearnInTwoActivity_LearnIn), left.getText().toString());
-		assertTrue(ZRRoomRemoteController.getRemote(context, 0, 0).getKeyMap().get("POWER") == null
-				|| ZRRoomRemoteController.getRemote(context, 0, 0).getKeyMap().get("POWER").length() == 0);
+		IRRecording recording = held();
+		for (int f = 0; f < 8; f++)
+			recording.rc6(0, 12).add(false, 3925);
+		record(recording.bytes());
+		touch(left);
+		waitFor(popup, R.string.ZRLearnInTwoActivity_SuccessfulLearned);
+		assertEquals("6000 0000 0000 0001 0000 000c ", learnTwo.learnedIRCode.ircode);
 	}
 
 	/** Learns the recording on the learn screen, checks that Test sends the recorded timings, then saves. */
@@ -170,7 +175,10 @@ public class ZRLearnInTest {
 		assertSends(pager.findViewById(R.id.pager).findViewWithTag(key), recorded);
 	}
 
-	/** Touches the key and checks that the marks and spaces of the PCM it writes are one of the recorded ones, to 2 samples. */
+	/**
+	 * Touches the key and checks that the marks and spaces of the PCM it writes are one of the recorded ones, to a
+	 * sample (RC5 goes out in its own 889 us units, 39.2 samples).
+	 */
 	private static void assertSends(View key, int[]... recorded) throws Exception {
 		Thread.sleep(500);
 		synchronized (ShadowPcmAudioTrack.written) {
@@ -198,7 +206,7 @@ public class ZRLearnInTest {
 		if (sent.length < recorded.length)
 			return false;
 		for (int i = 0; i < recorded.length; i++)
-			if (Math.abs(sent[i] - recorded[i]) > 2)
+			if (Math.abs(sent[i] - recorded[i]) > 1)
 				return false;
 		return true;
 	}

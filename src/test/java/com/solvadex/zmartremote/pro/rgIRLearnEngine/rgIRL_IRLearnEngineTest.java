@@ -51,7 +51,7 @@ public class rgIRL_IRLearnEngineTest {
 	private static void assertBurst(List<Integer> units) {
 		assertEquals(12, units.size());
 		for (int i = 0; i < BURST.length; i++)
-			assertEquals(units.toString(), BURST[i], units.get(i), 1);
+			assertEquals(units.toString(), BURST[i], (int) units.get(i));
 	}
 
 	@Test
