@@ -4,8 +4,9 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Test recordings: 16-bit little-endian mono PCM at 44100 Hz as the learning receiver delivers a held remote key to
- * the microphone input: the demodulated burst, level A while the IR carrier is on, 0 while it is off, repeated
- * frame after frame, with quiet before and after. Durations are in samples (22.676 us each).
+ * the microphone input: the demodulated burst, the level while the IR carrier is on, 0 while it is off, repeated
+ * frame after frame, with quiet before and after. Durations are in samples (22.676 us each). The level is positive:
+ * rgIRL_IRLearnEngine takes a rising edge as the start of a pulse (the isInverted flag it is handed is not read).
  */
 public final class IRRecording {
 	public static final int RC5_HALF_BIT = 39;	// 889 us
