@@ -561,11 +561,11 @@ public class rgIRL_IRLearnEngine {
 			// and anything else falls through to raw Pronto. With Sony detection, only a SIRC
 			// match continues, and the result is still produced by translateToProntoCode.
 			if (!detectSonyCode) {
-				result = recognizeRC5Codes(repeatSegment.buffer.data());
+				result = recognizeRC5Codes(repeatSegment.buffer.data().clone());
 
 				// if not rc5, try rc6
 				if (result == null) {
-					result = recognizeRC6Codes(repeatSegment.buffer.data());
+					result = recognizeRC6Codes(repeatSegment.buffer.data().clone());
 				}
 
 				if (result != null) return result;
@@ -919,7 +919,7 @@ public class rgIRL_IRLearnEngine {
 				// Buffer entries are in microseconds and are turned back into sample counts, e.g.
 				// 889 µs / 22.676 ≈ 39 → 0027. A count above 65535 cannot fit in four hex digits,
 				// so the whole code is rejected.
-				int numSamples = (int) ((int) onceSegment.buffer.data()[i] / rgIRL_MicroSecondsPerSample);
+				int numSamples = (int) Math.round((int) onceSegment.buffer.data()[i] / rgIRL_MicroSecondsPerSample);
 				if (numSamples > 65535) {
 					String str = "original data: ";
 					for (int m = 0; m < onceSegment.buffer.count(); ++m) {
@@ -932,7 +932,7 @@ public class rgIRL_IRLearnEngine {
 			}
 
 			for (i = 0; i < repeatSegment.buffer.count(); ++i) {
-				int numSamples = (int) ((int) repeatSegment.buffer.data()[i] / rgIRL_MicroSecondsPerSample);
+				int numSamples = (int) Math.round((int) repeatSegment.buffer.data()[i] / rgIRL_MicroSecondsPerSample);
 				if (numSamples > 65535) {
 					String str = "original data: ";
 					for (int m = 0; m < repeatSegment.buffer.count(); ++m) {
@@ -991,8 +991,8 @@ public class rgIRL_IRLearnEngine {
 				// the remainder of the last duration becomes the next one
 				if (remain[0] != 0.0) {
 					checkReceiveBuffer();
-					// This overwrites the caller's array in place, so the same buffer handed to
-					// recognizeRC6Codes afterwards may already hold leftover values.
+					// This overwrites the array in place, so analyzeData hands each recognizer its own
+					// copy of the segment buffer.
 					rawData[index] = remain[0];
 					checkReceiveBuffer();
 					// The leftover belongs to the element after the pattern's last one, so its
