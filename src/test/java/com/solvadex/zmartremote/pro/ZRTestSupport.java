@@ -22,6 +22,7 @@ public final class ZRTestSupport {
 
 	public static void resetApp() {
 		try {
+			endAudioPlayerThread();
 			for (String[] singleton : SINGLETONS) {
 				Class<?> c = Class.forName("com.solvadex.zmartremote.pro." + singleton[0]);
 				for (int i = 1; i < singleton.length; i++) {
@@ -32,6 +33,34 @@ public final class ZRTestSupport {
 			}
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * ZRAudioPlayer's playback thread runs until an exception ends it, and while it runs a new player starts none
+	 * of its own: end it (a play with no data throws) and forget it, so each test's player plays.
+	 */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public static void endAudioPlayerThread() throws ReflectiveOperationException, InterruptedException {
+		Class<?> player = Class.forName("com.solvadex.zmartremote.pro.domain.ZRAudioPlayer");
+		Field threadField = player.getDeclaredField("playPCMThread");
+		Field runnableField = player.getDeclaredField("playPCMRunnable");
+		threadField.setAccessible(true);
+		runnableField.setAccessible(true);
+		Thread thread = (Thread) threadField.get(null);
+		Object runnable = runnableField.get(null);
+		if (thread != null && runnable != null) {
+			Field data = runnable.getClass().getDeclaredField("data");
+			Field state = runnable.getClass().getDeclaredField("state");
+			data.setAccessible(true);
+			state.setAccessible(true);
+			data.set(runnable, null);
+			state.set(runnable, Enum.valueOf((Class) state.getType(), "PLAY"));
+			thread.join(2000);
+		}
+		threadField.set(null, null);
+		runnableField.set(null, null);
 	}
 }
