@@ -490,9 +490,9 @@ public class rgIRWG_AudioEngine {
 
         if ( it.isBiphase() ) sendBuffer.is_biphase = true;
 
-        it.repeat_countdown = it.min_repeat;
-        // Sends at least min_repeat frames. Asking for more sends repeats + 1, meaning the first
-        // frame plus the repeats. The do-while always sends at least one frame.
+        it.repeat_countdown = it.min_repeat + 1;
+        // Sends the first frame plus at least min_repeat repeats; asking for more sends repeats + 1
+        // frames. repeat_countdown counts the frames the do-while sends.
         if (repeats > it.min_repeat) it.repeat_countdown = repeats + 1;
         /* Send optional header the first go... */
         boolean isRepeat = false;

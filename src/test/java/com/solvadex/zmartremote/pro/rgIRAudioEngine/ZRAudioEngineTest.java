@@ -177,22 +177,30 @@ public class ZRAudioEngineTest {
 
 	@Test
 	public void rc5AndRc6FollowTheirBitLayoutAndToggleOnEachSend() {
-		// the toggle state belongs to the built-in configs, so the first toggle value is whatever the last send left
+		// the toggle state belongs to the built-in configs, so the first toggle value is whatever the last send left;
+		// both configs ask for at least one repeat, so a send is two frames of one toggle value
 		String rc5 = "5000 0000 0000 0001 0005 0035 ";
 		short[] first = renderPronto(rc5, 0);
 		int t = matches(rc5(5, 0x35, 0), first) ? 0 : 1;
-		assertPcm(rc5(5, 0x35, t), first, 0);
-		assertPcm(rc5(5, 0x35, 1 - t), renderPronto(rc5, 0), 0);
-		assertPcm(rc5(0, 0x4C, t), renderPronto("5000 0073 0000 0001 0000 004C", 0), 0);
+		assertFrames(rc5(5, 0x35, t), 2, first);
+		assertFrames(rc5(5, 0x35, 1 - t), 2, renderPronto(rc5, 0));
+		assertFrames(rc5(0, 0x4C, t), 2, renderPronto("5000 0073 0000 0001 0000 004C", 1));
 
 		String rc6 = "6000 0000 0000 0001 0004 000C";
 		first = renderPronto(rc6, 0);
 		t = matches(rc6(4, 0x0C, 0), first) ? 0 : 1;
-		assertPcm(rc6(4, 0x0C, t), first, 0);
-		assertPcm(rc6(4, 0x0C, 1 - t), renderPronto(rc6, 0), 0);
-		// with repeats the frame goes out repeats + 1 times, each in its constant length
-		short[] three = renderPronto(rc6, 2);
-		assertPcm(rc6(4, 0x0C, t).then(rc6(4, 0x0C, t)).then(rc6(4, 0x0C, t)), three, 0);
+		assertFrames(rc6(4, 0x0C, t), 2, first);
+		assertFrames(rc6(4, 0x0C, 1 - t), 2, renderPronto(rc6, 0));
+		// more repeats than the least: repeats + 1 frames, each in its constant length
+		assertFrames(rc6(4, 0x0C, t), 3, renderPronto(rc6, 2));
+	}
+
+	/** The PCM is the frame the given number of times, and nothing more. */
+	private static void assertFrames(Signal frame, int times, short[] pcm) {
+		Signal all = new Signal();
+		for (int i = 0; i < times; i++) all.then(frame);
+		assertPcm(all, pcm, 0);
+		assertEquals(all.runs.size(), runs(pcm, pcm.length / 2).size());
 	}
 
 	private static boolean matches(Signal expected, short[] pcm) {
@@ -222,6 +230,7 @@ public class ZRAudioEngineTest {
 			+ "  post_data_bits  2\n"
 			+ "  post_data      0x1\n"
 			+ "  gap          108000\n"
+			+ "  min_repeat      1\n"
 			+ "  toggle_bit_mask 0x100\n"
 			+ "      begin codes\n"
 			+ "          POWER    0x0F\n"
@@ -266,10 +275,10 @@ public class ZRAudioEngineTest {
 		assertTrue(engine.genIrWavDataForDevice("TESTNEC", "POWER", 2, 4));
 		assertPcm(necFrame(0x4F).then(repeat).then(repeat), pcm, 0);
 		assertEquals(Math.round(3 * 108000 / 1e6 * 44100), pcm.length / 2);
-		// the next send clears it; no repeats asked: one frame
+		// the next send clears it; no repeats asked: the frame and min_repeat repeats
 		assertTrue(engine.genIrWavDataForDevice("TESTNEC", "MUTE", 0, 4));
-		assertPcm(necFrame(0x81), pcm, 0);
-		assertEquals(Math.round(108000 / 1e6 * 44100), pcm.length / 2);
+		assertPcm(necFrame(0x81).then(repeat), pcm, 0);
+		assertEquals(Math.round(2 * 108000 / 1e6 * 44100), pcm.length / 2);
 
 		// raw codes, each followed by the gap
 		assertTrue(engine.genIrWavDataForDevice("TESTRAW", "PLAY", 1, 4));
