@@ -203,6 +203,21 @@ public class ZRAudioEngineTest {
 		assertEquals(all.runs.size(), runs(pcm, pcm.length / 2).size());
 	}
 
+	@Test
+	public void switchCodesRenderFromTheBuiltInZ001Configs() {
+		// loaded as ZRIRDevice loads them: three configs named Z001, each holding some of the keys
+		engine.loadLircConfig(rgIRWG_LIRCConfig.predefinedLircConfig_Z001(), true);
+		engine.loadLircConfig(rgIRWG_LIRCConfig.predefinedLircConfig_Z001_EFGH(), false);
+		engine.loadLircConfig(rgIRWG_LIRCConfig.predefinedLircConfig_Z001_IJKL(), false);
+
+		assertTrue(engine.genIrWavDataForDevice("Z001", "E", 1, 4));
+		Signal e = spaceEnc(new Signal().p(5000).s(3000), 0xAA5500FFL, 32, 1000, 2000, 1000, 1000).p(1000).padTo(108000);
+		assertFrames(e, 2, pcm);
+		// 6 bits and no constant length: the gap follows the trail
+		assertTrue(engine.genIrWavDataForDevice("Z001", "J", 0, 4));
+		assertFrames(spaceEnc(new Signal().p(3000).s(500), 0x2A, 6, 500, 1500, 500, 500).p(500).s(10800), 1, pcm);
+	}
+
 	private static boolean matches(Signal expected, short[] pcm) {
 		try {
 			assertPcm(expected, pcm, 0);
