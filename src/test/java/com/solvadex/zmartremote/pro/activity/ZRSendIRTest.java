@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.solvadex.zmartremote.pro.R;
@@ -43,9 +44,11 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 10 (use a remote), 14 (Info's quick test) and 17 (headset plug): keys of remotes created through the app
@@ -109,11 +112,15 @@ public class ZRSendIRTest {
 				brand, typeName, codeSet, room, 0);
 	}
 
-	/** As ZRRemoteGridActivity opens a remote of its room. */
+	/** Opens the room's remotes (as the room grid does) and taps a remote there. */
 	private ZRRemotePagerActivity openPager(int remoteIndex) {
-		Intent intent = new Intent(app, ZRRemotePagerActivity.class);
+		Intent intent = new Intent(app, ZRRemoteGridActivity.class);
 		intent.putExtra("roomIndex", ZRRoomRemoteController.getAllRooms(app).indexOf(room));
-		intent.putExtra("remoteIndex", remoteIndex);
+		ZRRemoteGridActivity grid = Robolectric.buildActivity(ZRRemoteGridActivity.class, intent).setup().get();
+		((GridView) grid.findViewById(R.id.grid)).getChildAt(remoteIndex).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		intent = shadowOf(grid).getNextStartedActivity();
+		assertEquals(ZRRemotePagerActivity.class.getName(), intent.getComponent().getClassName());
 		ZRRemotePagerActivity pager = Robolectric.buildActivity(ZRRemotePagerActivity.class, intent).setup().get();
 		ShadowLooper.idleMainLooper();
 		return pager;
