@@ -24,7 +24,7 @@ public final class ZRTestSupport {
 	 * ZRAudioPlayer's playback thread (static) spins for the life of the process, and a new player starts no thread
 	 * while it runs; it is ended as a process end would (a null AudioTrack makes its loop throw, which ends it).
 	 */
-	private static void endAudioPlayerThread() throws ReflectiveOperationException, InterruptedException {
+	public static void endAudioPlayerThread() throws ReflectiveOperationException, InterruptedException {
 		Class<?> player = Class.forName("com.solvadex.zmartremote.pro.domain.ZRAudioPlayer");
 		Field runnableField = player.getDeclaredField("playPCMRunnable");
 		Field threadField = player.getDeclaredField("playPCMThread");
@@ -47,7 +47,6 @@ public final class ZRTestSupport {
 
 	public static void resetApp() {
 		try {
-			endAudioPlayerThread();
 			for (String[] singleton : SINGLETONS) {
 				Class<?> c = Class.forName("com.solvadex.zmartremote.pro." + singleton[0]);
 				for (int i = 1; i < singleton.length; i++) {
@@ -59,34 +58,7 @@ public final class ZRTestSupport {
 			endAudioPlayerThread();
 		} catch (ReflectiveOperationException | InterruptedException e) {
 			throw new IllegalStateException(e);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 
-	/**
-	 * ZRAudioPlayer's playback thread runs until an exception ends it, and while it runs a new player starts none
-	 * of its own: end it (a play with no data throws) and forget it, so each test's player plays.
-	 */
-	@SuppressWarnings({"unchecked", "rawtypes"})
-	public static void endAudioPlayerThread() throws ReflectiveOperationException, InterruptedException {
-		Class<?> player = Class.forName("com.solvadex.zmartremote.pro.domain.ZRAudioPlayer");
-		Field threadField = player.getDeclaredField("playPCMThread");
-		Field runnableField = player.getDeclaredField("playPCMRunnable");
-		threadField.setAccessible(true);
-		runnableField.setAccessible(true);
-		Thread thread = (Thread) threadField.get(null);
-		Object runnable = runnableField.get(null);
-		if (thread != null && runnable != null) {
-			Field data = runnable.getClass().getDeclaredField("data");
-			Field state = runnable.getClass().getDeclaredField("state");
-			data.setAccessible(true);
-			state.setAccessible(true);
-			data.set(runnable, null);
-			state.set(runnable, Enum.valueOf((Class) state.getType(), "PLAY"));
-			thread.join(2000);
-		}
-		threadField.set(null, null);
-		runnableField.set(null, null);
-	}
 }
