@@ -99,9 +99,7 @@ public class ZRSelectBrandActivity extends ZRListActivity {
 		
 		intent.putExtra("roomIndex", roomIndex);
 		intent.putExtra("brandName", "Others");
-		if (typeName == null)
-			typeName = "Others";
-		intent.putExtra("typeName", typeName);
+		intent.putExtra("typeName", typeName == null ? "Others" : typeName);
 		startActivity(intent);
 		 overridePendingTransition(R.anim.slide_in_below, R.anim.hold);
 		 Crashlytics.log(Log.INFO, TAG, "'Can't find brand'");
@@ -164,6 +162,7 @@ public class ZRSelectBrandActivity extends ZRListActivity {
 				
 				public void onClick(View v) {
 					Intent intent = new Intent();
+					String type = typeName;
 					// A known typeName means the type is already chosen, so go straight to
 					// testing. Otherwise a Zmart brand gets its fixed type, and other brands go on
 					// to type selection.
@@ -171,7 +170,7 @@ public class ZRSelectBrandActivity extends ZRListActivity {
 						intent.setClass(ZRSelectBrandActivity.this, ZRTestRemoteActivity.class);
 					} else {
 						if (brand.getBrand().contains("Zmart")) {
-							typeName = getResources().getString(R.string.ZRSelectBrandActivity_ZmartSwitch);
+							type = getResources().getString(R.string.ZRSelectBrandActivity_ZmartSwitch);
 							intent.setClass(ZRSelectBrandActivity.this, ZRTestRemoteActivity.class);
 						} else {
 							intent.setClass(ZRSelectBrandActivity.this, ZRSelectTypeActivity.class);
@@ -179,7 +178,7 @@ public class ZRSelectBrandActivity extends ZRListActivity {
 					}
 					intent.putExtra("roomIndex", roomIndex);
 					intent.putExtra("brandName", brand.getBrand());
-					intent.putExtra("typeName", typeName);
+					intent.putExtra("typeName", type);
 					intent.putExtra("isLearnIn", 0);
 					startActivity(intent);
 			        overridePendingTransition(R.anim.slide_in_below, R.anim.hold);

@@ -134,6 +134,7 @@ public class ZRSelectTypeActivity extends ZRListActivity {
 
 				public void onClick(View v) {
 					Intent intent = new Intent();
+					String brand = brandName;
 					
 					// A known brandName means both choices are made, so go to testing. Otherwise a
 					// Zmart type gets its fixed brand, and other types open brand selection, which
@@ -142,14 +143,14 @@ public class ZRSelectTypeActivity extends ZRListActivity {
 						intent.setClass(ZRSelectTypeActivity.this, ZRTestRemoteActivity.class);
 					} else {
 						if (type.getType().contains("Zmart")) {
-							brandName = getResources().getString(R.string.ZRSelectTypeActivity_ZmartSwitch);
+							brand = getResources().getString(R.string.ZRSelectTypeActivity_ZmartSwitch);
 							intent.setClass(ZRSelectTypeActivity.this, ZRTestRemoteActivity.class);
 						} else {
 							intent.setClass(ZRSelectTypeActivity.this, ZRSelectBrandActivity.class);
 						}
 					}
 					intent.putExtra("roomIndex", roomIndex);
-					intent.putExtra("brandName", brandName);
+					intent.putExtra("brandName", brand);
 					// The tapped type is always sent, even when brandName is still null.
 					intent.putExtra("typeName", type.getType());
 					intent.putExtra("isLearnIn", 0);

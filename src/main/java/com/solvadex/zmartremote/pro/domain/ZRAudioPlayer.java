@@ -26,7 +26,7 @@ public class ZRAudioPlayer {
         protected int playLoops;
         private AudioTrack audioTrack = null;
         private int bufferSize = 0;
-        private PlayPCMRunnableState state = PlayPCMRunnableState.INIT;
+        private volatile PlayPCMRunnableState state = PlayPCMRunnableState.INIT;
         private int dataPtr = 0;
 
         PlayPCMRunnable(String pcmTag){
