@@ -105,7 +105,7 @@ public class ZRFindRemoteTest {
 		Intent toBrands = addDevice(grid.get(), R.id.button_bybrand);
 		assertNull(toBrands.getStringExtra("typeName"));
 		ZRSelectBrandActivity brands = Robolectric.buildActivity(ZRSelectBrandActivity.class, toBrands).setup().get();
-		assertEquals(Arrays.asList("L", "LG", "P", "Philips", "S", "Samsung", "Sony", "Z", "Zmart Switch"), texts(brands, R.id.header, R.id.text));
+		assertEquals(Arrays.asList("L", "LG", "P", "Philips", "S", "Samsung", "Sony", "Z", "Zmart Switch"), texts(brands));
 		click(brands, "Zmart Switch");
 		assertEquals("Zmart Switch", shadowOf(brands).getNextStartedActivity().getStringExtra("typeName"));
 		click(brands, "Philips"); // back from the switch, the user picks another brand
@@ -113,7 +113,7 @@ public class ZRFindRemoteTest {
 		assertEquals(ZRSelectTypeActivity.class.getName(), toTypes.getComponent().getClassName());
 		assertEquals("Philips", toTypes.getStringExtra("brandName"));
 		ZRSelectTypeActivity types = Robolectric.buildActivity(ZRSelectTypeActivity.class, toTypes).setup().get();
-		assertEquals(Arrays.asList("AV System", "DVD", "TV"), texts(types, android.R.id.list));
+		assertEquals(Arrays.asList("AV System", "DVD", "TV"), texts(types));
 		click(types, "TV");
 		Intent toTest = shadowOf(types).getNextStartedActivity();
 		assertEquals(ZRTestRemoteActivity.class.getName(), toTest.getComponent().getClassName());
@@ -124,8 +124,10 @@ public class ZRFindRemoteTest {
 		View command = test.findViewById(R.id.button_test_command);
 		assertEquals("MUTE", label(command));
 		plug(0); // the emitter is not plugged in: nothing is sent
-		assertEquals(0, send(command).length);
+		press(command);
 		assertEquals(test.getString(R.string.ZRTestRemoteActivity_PleasePlugInYourZmartRemote), ShadowToast.getTextOfLatestToast());
+		Thread.sleep(500);
+		assertEquals(0, sound.size());
 		plug(1);
 		byte[] first = send(command);
 		boolean rc6First = sounds(RC6_MUTE, first);
@@ -137,9 +139,7 @@ public class ZRFindRemoteTest {
 		assertTrue("repeat resends it", sounds(rc6First ? RC5_MUTE : RC6_MUTE, send(test.findViewById(R.id.button_repeat))));
 		((SeekBar) test.findViewById(R.id.repeatslider)).setProgress(2);
 		byte[] boosted = send(test.findViewById(R.id.button_repeat));
-		byte[] once = render(rc6First ? RC5_MUTE : RC6_MUTE, 2);
-		render(rc6First ? RC5_MUTE : RC6_MUTE, 2);
-		assertEquals("the boost adds repeats to the code and to its playback", 3 * once.length, boosted.length);
+		assertEquals("the boost adds repeats to the code and to its playback", 3 * render(rc6First ? RC5_MUTE : RC6_MUTE, 2).length, boosted.length);
 		for (String next : new String[] {"VOL+", "VOL-", "CH+", "CH-"}) {
 			answer(test, R.id.button_yes);
 			assertEquals(next, label(command));
@@ -157,9 +157,8 @@ public class ZRFindRemoteTest {
 	public void sonyDvdByTypeSearchedInTheBrandList() throws Exception {
 		ActivityController<ZRRemoteGridActivity> grid = openRoom();
 		Intent toTypes = addDevice(grid.get(), R.id.button_bytype);
-		ActivityController<ZRSelectTypeActivity> typesC = Robolectric.buildActivity(ZRSelectTypeActivity.class, toTypes).setup();
-		ZRSelectTypeActivity types = typesC.get();
-		assertEquals(Arrays.asList("AV System", "Blu Ray", "DVD", "TV", "Zmart Switch"), texts(types, android.R.id.list));
+		ZRSelectTypeActivity types = Robolectric.buildActivity(ZRSelectTypeActivity.class, toTypes).setup().get();
+		assertEquals(Arrays.asList("AV System", "Blu Ray", "DVD", "TV", "Zmart Switch"), texts(types));
 		click(types, "Zmart Switch");
 		Intent toSwitch = shadowOf(types).getNextStartedActivity();
 		assertEquals(ZRTestRemoteActivity.class.getName(), toSwitch.getComponent().getClassName());
@@ -170,10 +169,10 @@ public class ZRFindRemoteTest {
 		assertNull(toBrands.getStringExtra("brandName"));
 		assertEquals("DVD", toBrands.getStringExtra("typeName"));
 		ZRSelectBrandActivity brands = Robolectric.buildActivity(ZRSelectBrandActivity.class, toBrands).setup().get();
-		assertEquals(Arrays.asList("P", "Philips", "S", "Sony"), texts(brands, R.id.header, R.id.text));
+		assertEquals(Arrays.asList("P", "Philips", "S", "Sony"), texts(brands));
 		((EditText) brands.findViewById(R.id.query)).setText("so");
 		idle(500);
-		assertEquals(Arrays.asList("S", "Sony"), texts(brands, R.id.header, R.id.text));
+		assertEquals(Arrays.asList("S", "Sony"), texts(brands));
 		click(brands, "Sony");
 		Intent toTest = shadowOf(brands).getNextStartedActivity();
 		assertEquals(ZRTestRemoteActivity.class.getName(), toTest.getComponent().getClassName());
@@ -188,10 +187,10 @@ public class ZRFindRemoteTest {
 	public void cantFindRowsMakeALearnOnlyRemoteThatOpensLearnIn() throws Exception {
 		ActivityController<ZRRemoteGridActivity> grid = openRoom();
 		ZRSelectTypeActivity types = Robolectric.buildActivity(ZRSelectTypeActivity.class, addDevice(grid.get(), R.id.button_bytype)).setup().get();
-		types.onNoMatch(null);
+		click(types, types.getString(R.string.ZRSelectTypeActivity_CantFindType));
 		Intent fromTypes = shadowOf(types).getNextStartedActivity();
 		ZRSelectBrandActivity brands = Robolectric.buildActivity(ZRSelectBrandActivity.class, addDevice(grid.get(), R.id.button_bybrand)).setup().get();
-		brands.onNoMatch(null);
+		click(brands, brands.getString(R.string.ZRSelectBrandActivity_CantFindBrand));
 		Intent fromBrands = shadowOf(brands).getNextStartedActivity();
 		click(brands, "Philips"); // back from there, the brand list still leads on to the types
 		assertEquals(ZRSelectTypeActivity.class.getName(), shadowOf(brands).getNextStartedActivity().getComponent().getClassName());
@@ -293,6 +292,7 @@ public class ZRFindRemoteTest {
 		while (c.moveToNext())
 			keys.put(c.getString(0), c.getString(1));
 		c.close();
+		db.close();
 		assertEquals(new HashSet<>(Arrays.asList(ZRRoomRemoteController.getWildCardsForRemoteType(app, type).getAllButtonNames())), keys.keySet());
 		List<rgIRWG_ProntoConfig> configs = rgIRWG_ProntoConfig.loadProntoConfigsFromStringFilePath(remote.getProntoConfigURL());
 		assertEquals(set == null ? 0 : 1, configs.size());
@@ -314,17 +314,13 @@ public class ZRFindRemoteTest {
 		c.moveToFirst();
 		int repeats = c.getInt(0);
 		c.close();
+		ZRDBOpenHelper.getInstance(app).close();
 		return repeats;
 	}
 
 	/** Presses and releases a button that sends; returns the audio that reached AudioTrack once it stops coming. */
 	private byte[] send(View button) throws InterruptedException {
-		synchronized (sound) {
-			sound.reset();
-		}
-		long t = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		press(button);
 		int size = -1;
 		for (int i = 0; i < 100; i++) {
 			Thread.sleep(100);
@@ -338,6 +334,15 @@ public class ZRFindRemoteTest {
 		synchronized (sound) {
 			return sound.toByteArray();
 		}
+	}
+
+	private void press(View button) {
+		synchronized (sound) {
+			sound.reset();
+		}
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 
 	private static void answer(Activity test, int button) {
@@ -397,19 +402,20 @@ public class ZRFindRemoteTest {
 		return null;
 	}
 
-	/** The shown texts of the list's rows (views with the given ids, or the rows themselves). */
-	private static List<String> texts(Activity a, int... ids) {
+	/** The texts the list shows, in order (letter headers and rows). */
+	private static List<String> texts(Activity a) {
 		List<String> shown = new ArrayList<>();
-		ViewGroup list = a.findViewById(android.R.id.list);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			if (ids[0] == android.R.id.list)
-				shown.add(((TextView) row).getText().toString());
-			else
-				for (int id : ids)
-					if (row.findViewById(id).getVisibility() == View.VISIBLE)
-						shown.add(((TextView) row.findViewById(id)).getText().toString());
-		}
+		collect(a.findViewById(android.R.id.list), shown);
 		return shown;
+	}
+
+	private static void collect(View v, List<String> shown) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView)
+			shown.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), shown);
 	}
 }
