@@ -282,10 +282,10 @@ public class ZRRoomGridActivity extends ZRActivity implements ZRIRCodesModelCont
             dialog.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
-                    // Targets the next-to-last visible child, assuming the new room sits just
-                    // before the add cell and both are on screen.
-                    final int position = gridView.getChildCount() - 2;//the last child is the add room button
-                    View child = gridView.getChildAt(position);
+                    // The new room is the last in the list, in the place of the add cell just
+                    // tapped, so it is on screen; its child counts from the first visible cell.
+                    final int position = list.size() - 1;//the add room button follows it
+                    View child = gridView.getChildAt(position - gridView.getFirstVisiblePosition());
                     animate(position, (Button)child, new AnimationListener(){
                         @Override
                         public void onAnimationEnd(Animation animation) {
@@ -388,10 +388,9 @@ public class ZRRoomGridActivity extends ZRActivity implements ZRIRCodesModelCont
                         adapter.notifyDataSetChanged();   
                     }
                 });
-                // getChildAt counts only visible children, so this index matches the room only
-                // while the grid is not scrolled. A null child throws, and the catch below
-                // swallows it.
-                gridView.getChildAt(deletedRoomIndex).startAnimation(shrinkAnimation);
+                // getChildAt counts only visible children, so the index is taken from the first
+                // visible cell; the room was tapped on screen, so its child is there.
+                gridView.getChildAt(deletedRoomIndex - gridView.getFirstVisiblePosition()).startAnimation(shrinkAnimation);
             }
         } catch (Exception e) {
         }
