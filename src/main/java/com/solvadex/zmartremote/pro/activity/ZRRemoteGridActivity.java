@@ -483,9 +483,9 @@ public class ZRRemoteGridActivity extends ZRActivity{
 				}
     			
     		});
-    		// getChildAt takes an index among the visible children, so it matches the remote's
-    		// position only while the grid's first row is visible.
-    		gridView.getChildAt(deletedRemoteIndex).startAnimation(shrinkAnimation);
+    		// getChildAt takes an index among the visible children, so the position is taken from
+    		// the first visible cell; the remote was tapped on screen, so its child is there.
+    		gridView.getChildAt(deletedRemoteIndex - gridView.getFirstVisiblePosition()).startAnimation(shrinkAnimation);
     	}
     	}catch(Exception e){
     		

@@ -176,7 +176,7 @@ public class ZRRemoteSettingActivity extends ZRListActivity {
 	}
 
 	public void back(View view) {
-		if (room.getRemote(remoteIndex) != null) {
+		if (room.getRemoteList().contains(remote)) {
 			setResult(RESULT_OK);
 			finish();
 			overridePendingTransition(R.anim.hold, R.anim.slide_out);
