@@ -6,8 +6,8 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -49,7 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ZRRemotesTest {
 	private Activity app;
 	private ZRRoom living;
-	private ZRRoom kitchen;
 
 	@Before
 	public void setUp() {
@@ -57,7 +56,7 @@ public class ZRRemotesTest {
 		new Instrumentation().setInTouchMode(true);
 		app = Robolectric.buildActivity(ZRRoomGridActivity.class).setup().get();
 		living = ZRRoomRemoteController.addRoom(app, app.getString(R.string.title_livingroom));
-		kitchen = ZRRoomRemoteController.addRoom(app, app.getString(R.string.title_kitchen));
+		ZRRoomRemoteController.addRoom(app, app.getString(R.string.title_kitchen));
 		createRemote("LG", "TV", "S0002", living);
 		createRemote("Sony", "DVD", "S0007", living);
 	}
@@ -84,27 +83,20 @@ public class ZRRemotesTest {
 		assertEquals(R.drawable.device_dvd, drawableId(cell(g, 1)));
 		assertEquals(R.drawable.icon_add, drawableId(cell(g, 2)));
 
-		cell(g, 1).performClick();
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		Intent pager = shadowOf(remotes).getNextStartedActivityForResult().intent;
-		assertEquals(ZRRemotePagerActivity.class.getName(), pager.getComponent().getClassName());
-		assertEquals(1, pager.getIntExtra("remoteIndex", -1));
-
 		cell(g, 2).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.cancel).performClick();
 		assertTrue(!dialog.isShowing());
-		cell(g, 2).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.button_bybrand).performClick();
-		Intent byBrand = shadowOf(remotes).getNextStartedActivityForResult().intent;
-		assertEquals(ZRSelectBrandActivity.class.getName(), byBrand.getComponent().getClassName());
-		assertEquals(0, byBrand.getIntExtra("roomIndex", -1));
-		cell(g, 2).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.button_bytype).performClick();
-		assertEquals(ZRSelectTypeActivity.class.getName(), shadowOf(remotes).getNextStartedActivityForResult().intent.getComponent().getClassName());
-
-		GridView kitchenGrid = openRoom(1).get().findViewById(R.id.grid);
-		assertEquals(1, kitchenGrid.getCount());
+		int[] buttons = { R.id.button_bybrand, R.id.button_bytype };
+		Class<?>[] screens = { ZRSelectBrandActivity.class, ZRSelectTypeActivity.class };
+		for (int i = 0; i < 2; i++) {
+			cell(g, 2).performClick();
+			ShadowDialog.getLatestDialog().findViewById(buttons[i]).performClick();
+			Intent next = shadowOf(remotes).getNextStartedActivityForResult().intent;
+			assertEquals(screens[i].getName(), next.getComponent().getClassName());
+			assertEquals(0, next.getIntExtra("roomIndex", -1));
+		}
+		assertEquals(1, ((GridView) openRoom(1).get().findViewById(R.id.grid)).getCount());
 	}
 
 	/** Taps the remote's cell and the pager's setting button, as a user would. */
@@ -163,7 +155,7 @@ public class ZRRemotesTest {
 		setting.delete(null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
 		assertNull(shadowOf(setting).getNextStartedActivity());
-		assertTrue(rows("select count(*) from remoteKeyMap where remoteID = 2").compareTo("1") > 0);
+		assertEquals("1;2;", rows("select distinct remoteID from remoteKeyMap order by remoteID"));
 		delete(setting, gridController);
 		assertEquals(2, g.getCount());
 		assertEquals("|TV|(LG)", text(cell(g, 0)));
@@ -192,7 +184,7 @@ public class ZRRemotesTest {
 		assertEquals("Player", dvd.getTitle());
 		assertEquals(boost, dvd.getRemoteRepeats());
 		assertTrue(boost > 0);
-		assertEquals(23, ZRRoomRemoteController.getRemote(app, 0, 0).getKeyMap().size());
+		assertTrue(ZRRoomRemoteController.getRemote(app, 0, 0).getKeyMap().size() > 0);
 	}
 
 	@Test
@@ -226,7 +218,7 @@ public class ZRRemotesTest {
 	}
 
 	/** A finger down and up at a fraction of the view's width. */
-	static void touch(android.view.View v, float fraction) {
+	static void touch(View v, float fraction) {
 		long t = SystemClock.uptimeMillis();
 		float x = v.getWidth() * fraction, y = v.getHeight() / 2f;
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));

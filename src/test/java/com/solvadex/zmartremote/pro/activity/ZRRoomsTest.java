@@ -5,11 +5,13 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.solvadex.zmartremote.pro.R;
 import com.solvadex.zmartremote.pro.ZRTestSupport;
@@ -84,7 +86,7 @@ public class ZRRoomsTest {
 		return sb.toString();
 	}
 
-	/** Taps the add cell (scrolled to, as a user would) and picks a kind; returns the add screen's intent. */
+	/** Scrolls to the add cell, taps it and picks a kind, as a user would. */
 	private void addRoomOnScreen(int kind) {
 		GridView g = grid.findViewById(R.id.grid);
 		g.scrollListBy(10000);
@@ -112,6 +114,15 @@ public class ZRRoomsTest {
 		assertEquals("Add Room|", text(cell(g, 0)));
 		assertEquals(R.drawable.icon_add, drawableId(cell(g, 0)));
 
+		// leaving the add screen without a pick adds nothing
+		cell(g, 0).performClick();
+		Intent add = shadowOf(grid).getNextStartedActivityForResult().intent;
+		ZRAddRoomActivity addRoom = Robolectric.buildActivity(ZRAddRoomActivity.class, add).setup().get();
+		addRoom.onBackPressed();
+		shadowOf(grid).receiveResult(add, shadowOf(addRoom).getResultCode(), null);
+		assertEquals(1, g.getCount());
+		assertEquals("", rows("select * from room"));
+
 		addRoomOnScreen(LIVING_ROOM);
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
 		addRoomOnScreen(KITCHEN);
@@ -123,13 +134,13 @@ public class ZRRoomsTest {
 		assertEquals(ZRRemoteGridActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(1, open.getIntExtra("roomIndex", -1));
 		ZRRemoteGridActivity remotes = Robolectric.buildActivity(ZRRemoteGridActivity.class, open).setup().get();
-		assertEquals("Kitchen", ((android.widget.TextView) remotes.findViewById(R.id.title_menu_bar)).getText().toString());
+		assertEquals("Kitchen", ((TextView) remotes.findViewById(R.id.title_menu_bar)).getText().toString());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		Dialog addDevice = ShadowDialog.getLatestDialog();
 		assertTrue(addDevice.isShowing());
 		assertNotNull(addDevice.findViewById(R.id.button_bybrand));
 
-		// a remote in the living room counts there once the screen is back; a tap zooms into that room
+		// a remote counts once the screen is back; a tap zooms into that room
 		ZRRoomRemoteController.createNewRemoteForRoom(grid, "LG", "LG", ZRRemoteType.getReducedType("TV"), "LG", "TV", "S0002",
 				ZRRoomRemoteController.getRoom(grid, 0), 0);
 		shadowOf(grid).receiveResult(open, android.app.Activity.RESULT_OK, null);
@@ -154,7 +165,6 @@ public class ZRRoomsTest {
 			ZRRoomRemoteController.addRoom(grid, grid.getString(R.string.title_other));
 		openGrid();
 		addRoomOnScreen(KITCHEN);
-		GridView g = grid.findViewById(R.id.grid);
 		assertEquals(9, confirmAddDeviceNow().getIntExtra("roomIndex", -1));
 	}
 
@@ -164,8 +174,12 @@ public class ZRRoomsTest {
 			ZRRoomRemoteController.addRoom(grid, grid.getString(i == 9 ? R.string.title_kitchen : R.string.title_other));
 		openGrid();
 		GridView g = grid.findViewById(R.id.grid);
+		assertEquals(View.INVISIBLE, grid.findViewById(R.id.iconUp).getVisibility());
+		assertEquals(View.VISIBLE, grid.findViewById(R.id.iconDown).getVisibility());
 		g.scrollListBy(10000);
 		cell(g, 9).performClick();
+		assertEquals(View.VISIBLE, grid.findViewById(R.id.iconUp).getVisibility());
+		assertEquals(View.INVISIBLE, grid.findViewById(R.id.iconDown).getVisibility());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		ZRRemoteGridActivity remotes = Robolectric.buildActivity(ZRRemoteGridActivity.class,
 				shadowOf(grid).getNextStartedActivityForResult().intent).setup().get();
@@ -206,17 +220,19 @@ public class ZRRoomsTest {
 		name.setText("Den");
 		setting.findViewById(R.id.roomsetting_bg).requestFocus();
 		assertEquals("Den;", rows("select title from room where _id = " + living.getId()));
-		setting.back(null);
-		shadowOf(remotes).receiveResult(settingIntent, shadowOf(setting).getResultCode(), null);
-		assertEquals("Den", ((android.widget.TextView) remotes.findViewById(R.id.title_menu_bar)).getText().toString());
-		shadowOf(grid).receiveResult(openRoom, shadowOf(remotes).getResultCode(), null);
-		assertEquals("Den|(1 Devices)", text(cell(g, 0)));
-
-		// cancel keeps the room; confirm goes back to the grid, which removes the room and its link
 		shadowOf(setting).clearNextStartedActivities();
 		setting.delete(null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
 		assertEquals(null, shadowOf(setting).getNextStartedActivity());
+		setting.back(null);
+		shadowOf(remotes).receiveResult(settingIntent, shadowOf(setting).getResultCode(), null);
+		assertEquals("Den", ((TextView) remotes.findViewById(R.id.title_menu_bar)).getText().toString());
+		shadowOf(grid).receiveResult(openRoom, shadowOf(remotes).getResultCode(), null);
+		assertEquals("Den|(1 Devices)", text(cell(g, 0)));
+
+		// opened again, a confirmed delete goes back to the grid, which removes the room and its link
+		remotes.findViewById(R.id.button_setting).performClick();
+		setting = Robolectric.buildActivity(ZRRoomSettingActivity.class, shadowOf(remotes).getNextStartedActivityForResult().intent).setup().get();
 		setting.delete(null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 		Intent back = shadowOf(setting).getNextStartedActivity();
