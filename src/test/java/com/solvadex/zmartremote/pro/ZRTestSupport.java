@@ -9,7 +9,6 @@ import java.lang.reflect.Field;
 public final class ZRTestSupport {
 	private static final String[][] SINGLETONS = {
 		{"domain.ZRIRDevice", "_sharedInstance", "mContext"},
-		{"domain.ZRAudioPlayer", "playPCMThread"},
 		{"domain.ZRIRCodesModelController", "_sharedInstance"},
 		{"domain.ZRRoomRemoteController", "allRooms"},
 		{"database.ZRDBOpenHelper", "instance"},

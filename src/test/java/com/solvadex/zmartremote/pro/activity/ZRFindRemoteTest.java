@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.solvadex.zmartremote.pro.R;
+import com.solvadex.zmartremote.pro.ZRRecordingAudioTrack;
 import com.solvadex.zmartremote.pro.ZRTestSupport;
 import com.solvadex.zmartremote.pro.database.ZRDBOpenHelper;
 import com.solvadex.zmartremote.pro.domain.ZRRemote;
@@ -34,16 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -64,35 +58,18 @@ import static org.robolectric.Shadows.shadowOf;
  * each candidate code set's test commands as audio and creates the remote the user confirms.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ZRFindRemoteTest.ShadowPcmAudioTrack.class, qualifiers = "h1600dp")
+@Config(shadows = ZRRecordingAudioTrack.class, qualifiers = "h1600dp")
 public class ZRFindRemoteTest {
-	/** Robolectric's AudioTrack takes byte writes only; the app writes 16-bit samples, handed on here as bytes. */
-	@Implements(AudioTrack.class)
-	public static class ShadowPcmAudioTrack extends ShadowAudioTrack {
-		@Implementation
-		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-			ByteBuffer bytes = ByteBuffer.allocate(size * 2).order(ByteOrder.LITTLE_ENDIAN);
-			bytes.asShortBuffer().put(data, offset, size);
-			return native_write_byte(bytes.array(), 0, size * 2, format, blocking) / 2;
-		}
-	}
-
 	// MUTE of the two Philips TV sets: S0004 is RC5, S0005 RC6 (system 0, command 13)
 	private static final String RC5_MUTE = "5000 0073 0000 0001 0000 000D";
 	private static final String RC6_MUTE = "6000 0000 0000 0001 0000 000D";
 
 	private Application app;
-	private final ByteArrayOutputStream sound = new ByteArrayOutputStream();
 
 	@Before
 	public void setUp() {
 		ZRTestSupport.resetApp();
 		app = RuntimeEnvironment.getApplication();
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-			synchronized (sound) {
-				sound.write(data, 0, data.length);
-			}
-		});
 		Robolectric.buildService(ZRHeadsetPlugStateService.class).create();
 		plug(1);
 		ZRRoomRemoteController.getAllRooms(app);
@@ -127,18 +104,18 @@ public class ZRFindRemoteTest {
 		press(command);
 		assertEquals(test.getString(R.string.ZRTestRemoteActivity_PleasePlugInYourZmartRemote), ShadowToast.getTextOfLatestToast());
 		Thread.sleep(500);
-		assertEquals(0, sound.size());
+		assertEquals(0, ZRRecordingAudioTrack.count());
 		plug(1);
-		byte[] first = send(command);
+		short[] first = send(command);
 		boolean rc6First = sounds(RC6_MUTE, first);
 		assertTrue(sounds(rc6First ? RC6_MUTE : RC5_MUTE, first));
 		answer(test, R.id.button_no);
 		assertEquals("MUTE", label(command));
-		byte[] second = send(command);
+		short[] second = send(command);
 		assertTrue(sounds(rc6First ? RC5_MUTE : RC6_MUTE, second));
 		assertTrue("repeat resends it", sounds(rc6First ? RC5_MUTE : RC6_MUTE, send(test.findViewById(R.id.button_repeat))));
 		((SeekBar) test.findViewById(R.id.repeatslider)).setProgress(2);
-		byte[] boosted = send(test.findViewById(R.id.button_repeat));
+		short[] boosted = send(test.findViewById(R.id.button_repeat));
 		assertEquals("the boost adds repeats to the code and to its playback", 3 * render(rc6First ? RC5_MUTE : RC6_MUTE, 2).length, boosted.length);
 		for (String next : new String[] {"VOL+", "VOL-", "CH+", "CH-"}) {
 			answer(test, R.id.button_yes);
@@ -319,27 +296,21 @@ public class ZRFindRemoteTest {
 	}
 
 	/** Presses and releases a button that sends; returns the audio that reached AudioTrack once it stops coming. */
-	private byte[] send(View button) throws InterruptedException {
+	private short[] send(View button) throws InterruptedException {
 		press(button);
 		int size = -1;
 		for (int i = 0; i < 100; i++) {
 			Thread.sleep(100);
-			synchronized (sound) {
-				if (sound.size() > 0 && sound.size() == size)
-					break;
-				size = sound.size();
-			}
+			if (ZRRecordingAudioTrack.count() > 0 && ZRRecordingAudioTrack.count() == size)
+				break;
+			size = ZRRecordingAudioTrack.count();
 		}
 		idle(1000);
-		synchronized (sound) {
-			return sound.toByteArray();
-		}
+		return ZRRecordingAudioTrack.peek();
 	}
 
 	private void press(View button) {
-		synchronized (sound) {
-			sound.reset();
-		}
+		ZRRecordingAudioTrack.take();
 		long t = SystemClock.uptimeMillis();
 		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -351,26 +322,23 @@ public class ZRFindRemoteTest {
 	}
 
 	/** Whether the audio is the code's, with the toggle bit either way (each render flips it, so two leave it as it was). */
-	private static boolean sounds(String pronto, byte[] audio) {
+	private static boolean sounds(String pronto, short[] audio) {
 		return Arrays.equals(render(pronto, 0), audio) | Arrays.equals(render(pronto, 0), audio);
 	}
 
 	/** The audio the engine renders for a Pronto code. */
-	private static byte[] render(String pronto, int repeats) {
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+	private static short[] render(String pronto, int repeats) {
+		final short[][] out = {new short[0]};
 		rgIRWG_AudioEngine engine = new rgIRWG_AudioEngine();
 		engine.delegate = new rgIRWG_AudioEngineDelegate() {
 			public void irWavGenFinished(String path) { }
 			public void irWavGenFailed(String why) { }
 			public void irWavDataReady(short[] data) {
-				for (short s : data) {
-					out.write(s & 0xff);
-					out.write((s >> 8) & 0xff);
-				}
+				out[0] = data;
 			}
 		};
 		engine.genIrWavDataWithProntoCodeString(pronto, repeats, 4);
-		return out.toByteArray();
+		return out[0];
 	}
 
 	private void plug(int state) {

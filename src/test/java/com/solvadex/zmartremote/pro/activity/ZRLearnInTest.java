@@ -3,7 +3,6 @@ package com.solvadex.zmartremote.pro.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solvadex.zmartremote.pro.R;
+import com.solvadex.zmartremote.pro.ZRRecordingAudioTrack;
 import com.solvadex.zmartremote.pro.ZRTestSupport;
 import com.solvadex.zmartremote.pro.domain.ZRRemote;
 import com.solvadex.zmartremote.pro.domain.ZRRoom;
@@ -27,10 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -43,23 +40,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ZRLearnInTest.ShadowPcmAudioTrack.class)
+@Config(shadows = ZRRecordingAudioTrack.class)
 public class ZRLearnInTest {
-
-	/** Keeps the 16-bit PCM the app writes to AudioTrack (Robolectric's ShadowAudioTrack takes byte writes only). */
-	@Implements(AudioTrack.class)
-	public static class ShadowPcmAudioTrack extends ShadowAudioTrack {
-		static final List<Short> written = new ArrayList<Short>();
-
-		@Implementation
-		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-			synchronized (written) {
-				for (int i = offset; i < offset + size; i++)
-					written.add(data[i]);
-			}
-			return size;
-		}
-	}
 
 	private static final int[] RAW_BURST = {120, 60, 22, 22, 22, 66, 22, 22, 22, 66, 22};
 
@@ -181,19 +163,12 @@ public class ZRLearnInTest {
 	 */
 	private static void assertSends(View key, int[]... recorded) throws Exception {
 		Thread.sleep(500);
-		synchronized (ShadowPcmAudioTrack.written) {
-			ShadowPcmAudioTrack.written.clear();
-		}
+		ZRRecordingAudioTrack.take();
 		touch(key);
 		int[] sent = new int[0];
 		for (int i = 0; i < 100 && sent.length < recorded[0].length; i++) {
 			Thread.sleep(100);
-			synchronized (ShadowPcmAudioTrack.written) {
-				short[] pcm = new short[ShadowPcmAudioTrack.written.size()];
-				for (int s = 0; s < pcm.length; s++)
-					pcm[s] = ShadowPcmAudioTrack.written.get(s);
-				sent = runs(pcm, 2);
-			}
+			sent = runs(ZRRecordingAudioTrack.peek(), 2);
 		}
 		String sentRuns = java.util.Arrays.toString(sent);
 		for (int[] runs : recorded)

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.solvadex.zmartremote.pro.R;
+import com.solvadex.zmartremote.pro.ZRRecordingAudioTrack;
 import com.solvadex.zmartremote.pro.ZRTestSupport;
 import com.solvadex.zmartremote.pro.domain.ZRIRCodesModelController;
 import com.solvadex.zmartremote.pro.domain.ZRIRDevice;
@@ -33,9 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -55,39 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
  * are pressed in ZRRemotePagerActivity, and the PCM that reaches AudioTrack is decoded into sound / silence runs.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ZRSendIRTest.RecordingAudioTrack.class)
+@Config(shadows = ZRRecordingAudioTrack.class)
 public class ZRSendIRTest {
-
-	/** Robolectric's AudioTrack drops 16-bit writes; this one keeps them (up to a bound). */
-	@Implements(AudioTrack.class)
-	public static class RecordingAudioTrack extends ShadowAudioTrack {
-		static final short[] written = new short[1 << 22];
-		static int count;
-
-		@Implementation
-		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-			synchronized (written) {
-				int n = Math.min(size, written.length - count);
-				System.arraycopy(data, offset, written, count, n);
-				count += n;
-			}
-			return size;
-		}
-
-		static int count() {
-			synchronized (written) {
-				return count;
-			}
-		}
-
-		static short[] take() {
-			synchronized (written) {
-				short[] pcm = Arrays.copyOf(written, count);
-				count = 0;
-				return pcm;
-			}
-		}
-	}
 
 	private Application app;
 	private ZRRoom room;
@@ -98,7 +64,7 @@ public class ZRSendIRTest {
 		app = RuntimeEnvironment.getApplication();
 		ZRRoomRemoteController.getAllRooms(app);
 		room = ZRRoomRemoteController.addRoom(app, "Den");
-		RecordingAudioTrack.take();
+		ZRRecordingAudioTrack.take();
 	}
 
 	@After
@@ -160,7 +126,7 @@ public class ZRSendIRTest {
 
 	/** Waits (bounded) until at least this many samples reached AudioTrack. */
 	private static void waitForPcm(int samples) throws InterruptedException {
-		for (int i = 0; i < 250 && RecordingAudioTrack.count() < samples; i++) {
+		for (int i = 0; i < 250 && ZRRecordingAudioTrack.count() < samples; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		}
@@ -169,12 +135,12 @@ public class ZRSendIRTest {
 	/** Waits (bounded) until nothing more reaches AudioTrack, and returns what did. */
 	private static short[] waitForSilence() throws InterruptedException {
 		int last = -1;
-		for (int i = 0; i < 50 && RecordingAudioTrack.count() != last; i++) {
-			last = RecordingAudioTrack.count();
+		for (int i = 0; i < 50 && ZRRecordingAudioTrack.count() != last; i++) {
+			last = ZRRecordingAudioTrack.count();
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(100);
 		}
-		return RecordingAudioTrack.take();
+		return ZRRecordingAudioTrack.take();
 	}
 
 	/** A key's Pronto code in the code database, deciphered as ZRIRDevice does before rendering it. */
@@ -223,12 +189,12 @@ public class ZRSendIRTest {
 		Signal frame = ZRAudioEngineTest.pronto(prontoOf("VOLUME UP", "S0002"), 0);
 		touch(volumeUp, MotionEvent.ACTION_DOWN);
 		waitForPcm(6 * samples(frame));
-		assertTrue(RecordingAudioTrack.count() >= 6 * samples(frame));
+		assertTrue(ZRRecordingAudioTrack.count() >= 6 * samples(frame));
 		touch(volumeUp, MotionEvent.ACTION_UP);
 		short[] pcm = waitForSilence();
 		assertRepeated(frame, pcm, 5);
 		Thread.sleep(300);
-		assertEquals("released: no more sound", 0, RecordingAudioTrack.count());
+		assertEquals("released: no more sound", 0, ZRRecordingAudioTrack.count());
 
 		pager = openPager(1);
 		TextView popup = (TextView) pager.findViewById(R.id.popupMsgView);
@@ -280,6 +246,6 @@ public class ZRSendIRTest {
 		stop.findViewById(R.id.confirm).performClick();
 		assertRepeated(frame, waitForSilence(), 18);
 		Thread.sleep(300);
-		assertEquals("stopped: no more sound", 0, RecordingAudioTrack.count());
+		assertEquals("stopped: no more sound", 0, ZRRecordingAudioTrack.count());
 	}
 }
