@@ -1,5 +1,9 @@
 package com.solvadex.zmartremote.pro;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import java.lang.reflect.Field;
 
 /**
@@ -61,4 +65,16 @@ public final class ZRTestSupport {
 		}
 	}
 
+	/** The first view under v that shows this text (line breaks left out), or null. */
+	public static View viewWithText(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().replace("\n", "").equals(text))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = viewWithText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
 }

@@ -249,7 +249,7 @@ public class ZRFindRemoteTest {
 		grid.newIntent(back);
 		idle(100);
 		ZRRemote remote = ZRRoomRemoteController.getRemote(app, 0, 0);
-		assertNotNull(find(grid.get().findViewById(R.id.grid), deviceType + "(" + remote.getTitle() + ")"));
+		assertNotNull(ZRTestSupport.viewWithText(grid.get().findViewById(R.id.grid), deviceType + "(" + remote.getTitle() + ")"));
 		return remote;
 	}
 
@@ -355,19 +355,7 @@ public class ZRFindRemoteTest {
 	}
 
 	private static void click(Activity a, String text) {
-		find(a.getWindow().getDecorView(), text).performClick();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().replace("\n", "").equals(text))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
+		ZRTestSupport.viewWithText(a.getWindow().getDecorView(), text).performClick();
 	}
 
 	/** The texts the list shows, in order (letter headers and rows). */

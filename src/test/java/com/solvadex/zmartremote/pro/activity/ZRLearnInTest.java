@@ -67,7 +67,7 @@ public class ZRLearnInTest {
 		ZRRemote remote = ZRRoomRemoteController.createNewRemoteForRoom(context, "Philips", "Philips", "tv", "Philips", "TV", "S0004", room, 0);
 		Intent toSetting = new Intent(context, ZRRemoteSettingActivity.class).putExtra("roomIndex", 0).putExtra("remoteIndex", 0);
 		Activity setting = Robolectric.buildActivity(ZRRemoteSettingActivity.class, toSetting).setup().get();
-		byText(setting.getWindow().getDecorView(), context.getString(R.string.ZRRemoteSettingActivity_Learn_In)).performClick();
+		ZRTestSupport.viewWithText(setting.getWindow().getDecorView(), context.getString(R.string.ZRRemoteSettingActivity_Learn_In)).performClick();
 		ZRLearnInActivity learnIn = Robolectric.buildActivity(ZRLearnInActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
 		View power = learnIn.findViewById(R.id.frame).findViewWithTag("POWER");
 		View select = learnIn.findViewById(R.id.frame).findViewWithTag("SELECT");
@@ -253,17 +253,5 @@ public class ZRLearnInTest {
 			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		}
 		assertEquals(expected, view.getText().toString());
-	}
-
-	private static View byText(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = byText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }
