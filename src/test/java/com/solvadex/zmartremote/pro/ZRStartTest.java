@@ -2,6 +2,7 @@ package com.solvadex.zmartremote.pro;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import com.solvadex.zmartremote.pro.activity.ZRActivationOneActivity;
 import com.solvadex.zmartremote.pro.activity.ZRMainActivity;
@@ -31,7 +32,7 @@ public class ZRStartTest {
 	}
 
 	@Test
-	public void launcherStartsServicesAndOpensActivationWhenNotActivated() {
+	public void launcherStartsServicesAndOpensActivationWhenNotActivated() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ZRMainActivity splash = Robolectric.buildActivity(ZRMainActivity.class).setup().get();
 
@@ -43,5 +44,7 @@ public class ZRStartTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(ZRActivationOneActivity.class.getName(), next.getComponent().getClassName());
+		// the splash keeps out of the history, so Back from the next screen does not land on it
+		assertEquals(ActivityInfo.FLAG_NO_HISTORY, app.getPackageManager().getActivityInfo(splash.getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY);
 	}
 }

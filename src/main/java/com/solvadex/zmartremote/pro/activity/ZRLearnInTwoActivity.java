@@ -410,9 +410,10 @@ public class ZRLearnInTwoActivity extends ZRActivity implements ZRIRDeviceDelega
             buttons.setVisibility(View.INVISIBLE);
             centerButton.setVisibility(View.INVISIBLE);
             leftButton.setText(getResources().getString(R.string.ZRLearnInTwoActivity_LearnIn));
-            // Clearing the tag makes the next press of the left button start a fresh learn.
+            // Clearing the tags makes the next left press start a fresh learn and Cancel save nothing.
             leftButton.setTag(null);
             rightButton.setText(getResources().getString(R.string.ZRLearnInTwoActivity_Cancel));
+            rightButton.setTag(null);
             progressbar.setVisibility(View.INVISIBLE);
             repeatLabel.setVisibility(View.INVISIBLE);
             repeatSlider.setVisibility(View.INVISIBLE);

@@ -811,7 +811,7 @@ public class rgIRWG_AudioEngine {
                 }
             }
         }
-        String msg = String.format("Failed to render Pronto Code \"%s\".", prontoCode_t);
+        String msg = String.format("Failed to render Pronto Code \"%s\".", prontoCode);
         irWavGenError( msg );
         return false;
     }

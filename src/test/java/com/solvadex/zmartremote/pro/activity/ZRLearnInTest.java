@@ -134,6 +134,16 @@ public class ZRLearnInTest {
 		touch(left);
 		waitFor(popup, R.string.ZRLearnInTwoActivity_SuccessfulLearned);
 		assertEquals("6000 0000 0000 0001 0000 000c ", learnTwo.learnedIRCode.ircode);
+
+		// tested and rejected: after Learn Again the right button cancels and stores nothing
+		touch(left);
+		touch(learnTwo.findViewById(R.id.button_bottom_center));
+		TextView right = (TextView) learnTwo.findViewById(R.id.button_bottom_right);
+		assertEquals(context.getString(R.string.ZRLearnInTwoActivity_Cancel), right.getText().toString());
+		right.performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(learnTwo).getResultCode());
+		ZRTestSupport.resetApp();
+		assertEquals("the key is still unlearned", "", ZRRoomRemoteController.getAllRooms(context).get(0).getRemoteList().get(0).getKeyMap().get("POWER"));
 	}
 
 	/** Learns the recording on the learn screen, checks that Test sends the recorded timings, then saves. */

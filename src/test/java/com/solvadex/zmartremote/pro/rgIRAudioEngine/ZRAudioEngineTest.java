@@ -172,7 +172,7 @@ public class ZRAudioEngineTest {
 
 		// a key's database link or a learn name is no Pronto code: it fails and says so
 		assertFalse(engine.genIrWavDataWithProntoCodeString("POWER###S0002", 0, 4));
-		assertNotNull(failure);
+		assertEquals("Failed to render Pronto Code \"POWER###S0002\".", failure);
 	}
 
 	@Test
