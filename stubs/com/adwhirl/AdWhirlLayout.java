@@ -6,10 +6,9 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * Empty banner frame; it keeps the height cap it is given but has nothing to show.
+ * Empty banner frame: it has nothing to show, so the height cap it is given is not kept.
  */
 public class AdWhirlLayout extends FrameLayout {
-	private int maxHeight;
 
 	public AdWhirlLayout(Context context) {
 		super(context);
@@ -20,6 +19,5 @@ public class AdWhirlLayout extends FrameLayout {
 	}
 
 	public void setMaxHeight(int height) {
-		maxHeight = height;
 	}
 }
