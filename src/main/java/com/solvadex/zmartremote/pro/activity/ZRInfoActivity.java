@@ -188,6 +188,8 @@ public class ZRInfoActivity extends ZRListActivity {
 						}
 					});
 
+					// Only the stop button ends the test, so back cannot leave it sending.
+					testCompleteDialog.setCancelable(false);
 					testCompleteDialog.show();
 
 				} else {
@@ -306,6 +308,7 @@ public class ZRInfoActivity extends ZRListActivity {
 				row = (TextView) inflater.inflate(R.layout.row_info, null);
 			}
 			// background
+			ZRUtility.setBG(row, getResources().getDrawable(R.drawable.bg_listview));
 			if (position == 0) {
 				ZRUtility.setBG(row, (getResources().getDrawable(R.drawable.bg_row_start)));
 			} else if (position == getCount() - 1) {

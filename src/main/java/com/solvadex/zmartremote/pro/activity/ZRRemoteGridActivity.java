@@ -164,7 +164,7 @@ public class ZRRemoteGridActivity extends ZRActivity{
 							TranslateAnimation imageViewTA = new TranslateAnimation(Animation.ABSOLUTE, v.getLeft(),
 																Animation.ABSOLUTE, 0, 
 																Animation.ABSOLUTE, v.getTop() + gridView.getTop(), 
-																Animation.ABSOLUTE, (float)((rootView.getHeight() - ratio(v.getWidth(), rootView.getWidth())*imageView.getHeight()) / 2.0));
+																Animation.ABSOLUTE, (float)((rootView.getHeight() - ratio(imageView.getWidth(), rootView.getWidth())*imageView.getHeight()) / 2.0));
 							imageViewAnimationSet.addAnimation(imageViewTA);
 							imageViewAnimationSet.setDuration(400);
 							// fillAfter keeps both views at their final scaled state until
@@ -453,7 +453,7 @@ public class ZRRemoteGridActivity extends ZRActivity{
     			}, 300);
     	}else{
     		Animation shrinkAnimation = AnimationUtils.loadAnimation(this, R.anim.shrink);
-    		shrinkAnimation.setAnimationListener(new AnimationListener(){
+    		final AnimationListener shrinkListener = new AnimationListener(){
 
 				@Override
 				public void onAnimationEnd(Animation arg0) {
@@ -482,13 +482,21 @@ public class ZRRemoteGridActivity extends ZRActivity{
 					ZRRoomRemoteController.removeRemote(ZRRemoteGridActivity.this, remoteToDelete);
 				}
     			
-    		});
+    		};
+    		shrinkAnimation.setAnimationListener(shrinkListener);
     		// getChildAt takes an index among the visible children, so the position is taken from
-    		// the first visible cell; the remote was tapped on screen, so its child is there.
-    		gridView.getChildAt(deletedRemoteIndex - gridView.getFirstVisiblePosition()).startAnimation(shrinkAnimation);
+    		// the first visible cell. A remote reached by swiping in the pager may be off screen;
+    		// then no cell shrinks and the remote is removed at once.
+    		View cell = gridView.getChildAt(deletedRemoteIndex - gridView.getFirstVisiblePosition());
+    		if(cell != null){
+    			cell.startAnimation(shrinkAnimation);
+    		}else{
+    			shrinkListener.onAnimationStart(shrinkAnimation);
+    			shrinkListener.onAnimationEnd(shrinkAnimation);
+    		}
     	}
     	}catch(Exception e){
-    		
+    		Crashlytics.logException(e);
     	}
     	
     }

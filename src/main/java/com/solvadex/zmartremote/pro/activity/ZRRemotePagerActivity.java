@@ -118,6 +118,8 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 					@Override
 					public void onPageSelected(int position) {
 						remoteIndex = position;
+						// Also set when a restored pager reselects its page, which is not a swipe.
+						remote = room.getRemote(position);
 						title.setText(((RemotePagerAdapter) adapter)
 								.getPageTitle(position));
 					}
@@ -181,6 +183,8 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			View v = inflater.inflate(R.layout.fragment, container, false);
+			// A fragment the system restores is built anew, so its position comes from its arguments.
+			position = getArguments().getInt("position");
 			// Reads the static list, so the fragment works only while an activity instance has set
 			// mList and mContext. A fragment restored before onCreate runs would see stale or null
 			// values.
@@ -472,6 +476,9 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 
 			RemoteFragment fragment = new RemoteFragment();
 			fragment.position = index;
+			Bundle args = new Bundle();
+			args.putInt("position", index);
+			fragment.setArguments(args);
 			return fragment;
 
 		}
@@ -608,7 +615,7 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 		return this;
 	}
 	
-	public void signalFlash() {
+	public synchronized void signalFlash() {
 		// isFlashing is read and written on the calling thread, while the view changes are posted
 		// to the UI thread. Repeated calls are no-ops until the matching signalClear.
 		if (!isFlashing) {
@@ -623,7 +630,7 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 		}
 	}
 
-	public void signalClear() {
+	public synchronized void signalClear() {
 		if (isFlashing) {
 			runOnUiThread(new Runnable() {
 				public void run() {

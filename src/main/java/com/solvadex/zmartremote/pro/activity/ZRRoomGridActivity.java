@@ -335,7 +335,7 @@ public class ZRRoomGridActivity extends ZRActivity implements ZRIRCodesModelCont
         TranslateAnimation imageViewTA = new TranslateAnimation(Animation.ABSOLUTE, icon.getLeft(), 
                 Animation.ABSOLUTE, 0, 
                 Animation.ABSOLUTE, icon.getTop() + gridView.getTop(), 
-                Animation.ABSOLUTE, (float)(rootView.getHeight() - ratio(icon.getWidth(), rootView.getWidth()) * imageView.getHeight()) / 2);
+                Animation.ABSOLUTE, (float)(rootView.getHeight() - ratio(imageView.getWidth(), rootView.getWidth()) * imageView.getHeight()) / 2);
         imageViewAnimationSet.addAnimation(imageViewTA);
         // The two sets share a 400 ms duration. Only imageView's set carries the listener, so the
         // next screen opens when the icon animation finishes.
@@ -393,6 +393,7 @@ public class ZRRoomGridActivity extends ZRActivity implements ZRIRCodesModelCont
                 gridView.getChildAt(deletedRoomIndex - gridView.getFirstVisiblePosition()).startAnimation(shrinkAnimation);
             }
         } catch (Exception e) {
+            Crashlytics.logException(e);
         }
     }
 

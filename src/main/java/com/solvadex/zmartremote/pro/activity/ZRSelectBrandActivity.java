@@ -141,7 +141,7 @@ public class ZRSelectBrandActivity extends ZRListActivity {
 			// Letters compare case-insensitively, so "apple" stays in the same group as "Acer".
 			if (position != 0 && letterString.equalsIgnoreCase(getItem(position - 1).getBrand().substring(0, 1))) {
 				if (position != getCount() - 1 && letterString.equalsIgnoreCase(getItem(position + 1).getBrand().substring(0, 1))) {
-				
+					ZRUtility.setBG(selectButton, getResources().getDrawable(R.drawable.bg_listview));
 				} else {	
 					ZRUtility.setBG(selectButton, getResources().getDrawable(R.drawable.bg_row_end));
 				}

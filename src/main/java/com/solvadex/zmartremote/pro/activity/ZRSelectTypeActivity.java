@@ -124,6 +124,7 @@ public class ZRSelectTypeActivity extends ZRListActivity {
 			final ZRRemoteType type = mList.get(position);
 			// Only the first and last rows get a rounded background. With a single row, only the
 			// start background is applied.
+			ZRUtility.setBG(selectButton, getResources().getDrawable(R.drawable.bg_listview));
 			if (position == 0) {
 				ZRUtility.setBG(selectButton, getResources().getDrawable(R.drawable.bg_row_start));
 			} else if (position == getCount() - 1) {

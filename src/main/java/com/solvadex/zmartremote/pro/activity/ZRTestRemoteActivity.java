@@ -371,9 +371,9 @@ public class ZRTestRemoteActivity extends ZRActivity implements
                                     ta.setDuration(1000);
                                     ta.setInterpolator(new AccelerateDecelerateInterpolator());
                                     ScaleAnimation sa = new ScaleAnimation(
-                                            popupUp2.getWidth()
+                                            (float) popupUp2.getWidth()
                                                     / popupUp.getWidth(),
-                                            1, popupUp2.getHeight()
+                                            1, (float) popupUp2.getHeight()
                                             / popupUp.getHeight(), 1);
                                     sa.setFillAfter(true);
                                     as.addAnimation(wait);
@@ -468,9 +468,9 @@ public class ZRTestRemoteActivity extends ZRActivity implements
                         ta.setDuration(1000);
                         ta.setInterpolator(new AccelerateDecelerateInterpolator());
                         ScaleAnimation sa = new ScaleAnimation(
-                                popupUp2.getWidth()
+                                (float) popupUp2.getWidth()
                                         / popupUp.getWidth(),
-                                1, popupUp2.getHeight()
+                                1, (float) popupUp2.getHeight()
                                 / popupUp.getHeight(), 1);
                         sa.setFillAfter(true);
                         as.addAnimation(wait);
@@ -807,10 +807,10 @@ public class ZRTestRemoteActivity extends ZRActivity implements
         while (true) {
             if (commandIndex < commandNames.size()) {
                 if (validModels.size() > 0) {
-                    // currentCommand still names the command of the previous pass here; it is only
-                    // updated after this filter.
+                    // The command at commandIndex is checked; currentCommand still names the
+                    // command of the previous pass here and is only updated after this filter.
                     ArrayList<Object> models = (ArrayList<Object>) commandsSet
-                            .get(currentCommand);
+                            .get(commandNames.get(commandIndex));
 
                     boolean filterFlag = false;
                     for (Object m : models) {

@@ -18,7 +18,11 @@ import com.solvadex.zmartremote.pro.R;
 import com.solvadex.zmartremote.pro.ZRRecordingAudioTrack;
 import com.solvadex.zmartremote.pro.ZRTestSupport;
 import com.solvadex.zmartremote.pro.database.ZRDBOpenHelper;
+import com.solvadex.zmartremote.pro.database.ZRO1RDBOpenHelper;
+import com.solvadex.zmartremote.pro.domain.ZRIRCodesModelController;
 import com.solvadex.zmartremote.pro.domain.ZRRemote;
+import com.solvadex.zmartremote.pro.domain.ZRRemoteBrand;
+import com.solvadex.zmartremote.pro.domain.ZRRemoteType;
 import com.solvadex.zmartremote.pro.domain.ZRRoomRemoteController;
 import com.solvadex.zmartremote.pro.rgIRAudioEngine.rgIRWG_AudioEngine;
 import com.solvadex.zmartremote.pro.rgIRAudioEngine.rgIRWG_AudioEngineDelegate;
@@ -208,6 +212,23 @@ public class ZRFindRemoteTest {
 		idle(3000);
 		assertEquals("MUTE", label(command));
 		assertTrue("both sets are offered again", sounds(first, send(command)));
+	}
+
+	@Test
+	public void aCommandTheConfirmedSetLacksIsSkipped() throws Exception {
+		ZRIRCodesModelController codes = ZRIRCodesModelController.sharedInstance(app);
+		Map<?, ?> sets = (Map<?, ?>) codes.getTestCommandSetForBrandAndRemoteType(new ZRRemoteBrand("Philips"), new ZRRemoteType("TV")).get("CommandSet");
+		String first = ((Map<?, ?>) ((List<?>) sets.get("MUTE")).get(0)).get("CodeSetID").toString();
+		SQLiteDatabase db = ZRO1RDBOpenHelper.getInstance(app).getWritableDatabase();
+		db.execSQL("DELETE FROM m_codes WHERE setofcodesid = ? AND function = 'VOLUME UP'", new Object[] {first});
+		db.close();
+		Intent intent = new Intent(app, ZRTestRemoteActivity.class).putExtra("roomIndex", 0).putExtra("isLearnIn", 0)
+				.putExtra("brandName", "Philips").putExtra("typeName", "TV");
+		ZRTestRemoteActivity test = startTesting(intent);
+		View command = test.findViewById(R.id.button_test_command);
+		send(command);
+		answer(test, R.id.button_yes);
+		assertEquals("the first set has no VOL+, so VOL- is next", "VOL-", label(command));
 	}
 
 	private ActivityController<ZRRemoteGridActivity> openRoom() {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -214,6 +215,25 @@ public class ZRRemotesTest {
 		assertTrue(g.getFirstVisiblePosition() > 0);
 		delete(openSetting(gridController.get(), 9), gridController);
 		assertEquals("9;", rows("select count(*) from link"));
+		assertEquals(10, g.getCount());
+	}
+
+	@Test
+	public void deletingARemoteReachedBySwipingInThePagerRemovesThatRemote() {
+		for (int i = 0; i < 8; i++)
+			createRemote("Sony", "TV", "S0003", living);
+		ActivityController<ZRRemoteGridActivity> gridController = openRoom(0);
+		GridView g = gridController.get().findViewById(R.id.grid);
+		assertTrue(g.getLastVisiblePosition() < 9); // the last remote is off screen
+		cell(g, 0).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		ZRRemotePagerActivity pager = Robolectric.buildActivity(ZRRemotePagerActivity.class,
+				shadowOf(gridController.get()).getNextStartedActivityForResult().intent).setup().get();
+		((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(9);
+		pager.setting(null);
+		delete(Robolectric.buildActivity(ZRRemoteSettingActivity.class,
+				shadowOf(pager).getNextStartedActivityForResult().intent).setup().get(), gridController);
+		assertEquals("1;2;3;4;5;6;7;8;9;", rows("select remoteID from link order by remoteID"));
 		assertEquals(10, g.getCount());
 	}
 

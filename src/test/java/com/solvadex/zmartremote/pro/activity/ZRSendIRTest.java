@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -180,6 +182,24 @@ public class ZRSendIRTest {
 	}
 
 	@Test
+	public void afterARotationEachPageShowsAndSendsItsOwnRemote() throws Exception {
+		ZRRemote lg = createRemote("LG", "TV", "S0002");
+		ZRRemote sony = createRemote("Sony", "DVD", "S0007");
+		ActivityController<ZRRemotePagerActivity> controller = Robolectric.buildActivity(ZRRemotePagerActivity.class,
+				new Intent(app, ZRRemotePagerActivity.class).putExtra("roomIndex", 0).putExtra("remoteIndex", 0)).setup();
+		((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(1);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Activity pager = controller.recreate().get();
+		ShadowLooper.idleMainLooper();
+		keysOf(pager, lg);
+		Signal expected = ZRAudioEngineTest.pronto(prontoOf(sony.getKeyMap().get("POWER"), "S0007"), 3);
+		touch(key(pager, sony, "POWER"), MotionEvent.ACTION_DOWN);
+		waitForPcm(samples(expected));
+		touch(key(pager, sony, "POWER"), MotionEvent.ACTION_UP);
+		ZRAudioEngineTest.assertPcm(expected, waitForSilence(), 0);
+	}
+
+	@Test
 	public void heldVolumeKeyRepeatsUntilReleasedAndKeyWithoutCodeSaysSo() throws Exception {
 		ZRRemote lg = createRemote("LG", "TV", "S0002");
 		ZRRemote philips = createRemote("Philips", "TV", "S0004");   // RC5 set without cursor, menu and select codes
@@ -238,6 +258,8 @@ public class ZRSendIRTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 		Dialog stop = ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.ZRInfoActivity_StopTest), ((Button) stop.findViewById(R.id.confirm)).getText().toString());
+		stop.onBackPressed(); // only the stop button ends the test
+		assertTrue(stop.isShowing());
 
 		// Z001's TEST code 0x5500FF00: header, 32 pulse-distance bits, trail, in frames of 108 ms, 9 to a pass
 		Signal frame = ZRAudioEngineTest.spaceEnc(new Signal().p(9000).s(4500), 0x5500FF00L, 32, 560, 1680, 560, 560)
