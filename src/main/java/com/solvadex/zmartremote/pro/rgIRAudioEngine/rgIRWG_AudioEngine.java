@@ -190,7 +190,7 @@ public class rgIRWG_AudioEngine {
     int numOfSetBits(int data)
     {
         int ret = 0, hex = 0;
-        for (hex = data; hex != 0; hex >>= 1)
+        for (hex = data; hex != 0; hex >>>= 1)
             if ((hex & 1) != 0) ret++;
         return ret;
     }
@@ -339,7 +339,7 @@ public class rgIRWG_AudioEngine {
                     }
                 }
                 data >>= 1;
-                mask >>= 1;
+                mask >>>= 1;
             } // for
         } // if
     }
@@ -655,7 +655,7 @@ public class rgIRWG_AudioEngine {
                             data[i*2+1] = t[1];
                         }
 
-                        saveAsWavFile(data, outNum[0]*2, myPath);
+                        if (!saveAsWavFile(data, outNum[0]*2, myPath)) return false;
 
                         if (rgIRWG_DEBUG) {
                             String myPath_TEST = "/data" + Environment.getDataDirectory().getAbsolutePath() + "/com.solvadex.zmartremote/temp.wav";
@@ -790,6 +790,9 @@ public class rgIRWG_AudioEngine {
         rgIRWG_ProntoCode prontoCode_t = new rgIRWG_ProntoCode(prontoCode);
         if (prontoCode_t != null) {
             boolean rendered  = false;
+            // RC5 and RC6 render straight into the shared buffer, so the buffer is claimed here for
+            // every kind; renderBufferWithPronto's own claim nests inside this one.
+            bufferLock.lock();
             if (prontoCode_t.isRaw) {
                 rendered = renderBufferWithPronto(prontoCode_t, repeats);
             } else if (prontoCode_t.isRC5) {
@@ -801,6 +804,9 @@ public class rgIRWG_AudioEngine {
                 Object code = prontoCode_t.lircIRCode;
                 rendered = renderBufferWithCode(rc6Config, code, repeats);
             }
+            bufferInUse = false;
+            bufferCondition.signal();
+            bufferLock.unlock();
             if (rendered) {
                 if (convertBufferToWave(wavFileName, false, returnDataOnly, ringBufferForPCM)) {
                     return true;
@@ -835,8 +841,9 @@ public class rgIRWG_AudioEngine {
 
     // Writes a RIFF/WAVE header for 16-bit PCM followed by the sample data
     boolean saveAsWavFile(byte[] displayBytes, long displayBytesSize, String myPath) {
+        DataOutputStream outFile = null;
         try {
-            DataOutputStream outFile = new DataOutputStream(new FileOutputStream(myPath));
+            outFile = new DataOutputStream(new FileOutputStream(myPath));
             long subchunk1Size = 16;
             long audioFormat = 1;
             int numChannels = 2;
@@ -846,7 +853,8 @@ public class rgIRWG_AudioEngine {
             short blockAlign = (short) 4;
 
             outFile.writeBytes("RIFF");
-            outFile.write(intToByteArray((int) displayBytesSize), 0, 4);
+            // The RIFF chunk size counts the 36 header bytes after it as well as the data.
+            outFile.write(intToByteArray((int) displayBytesSize + 36), 0, 4);
             outFile.writeBytes("WAVE");
             outFile.writeBytes("fmt ");
             outFile.write(intToByteArray((int) subchunk1Size), 0, 4);
@@ -861,6 +869,7 @@ public class rgIRWG_AudioEngine {
             outFile.write(displayBytes);
             outFile.close();
         } catch (Exception e) {
+            if (outFile != null) try { outFile.close(); } catch (IOException c) { }
             return false;
         }
         return true;

@@ -219,11 +219,11 @@ public class rgIRWG_LIRCConfig{
         bits = scanInteger((String) lircConfigDict.get("bits"));
 
         /* flags: 解析各种协议名称，组合到一个flags中， 每一位表示一个开关标识，*/
-        String[] flagsArray = lircConfigDict.get("flags").toString().split("\\|");
+        String[] flagsArray = lircConfigDict.containsKey("flags") ? lircConfigDict.get("flags").toString().split("\\|") : new String[0];
         for (int i = 0 ; i < flagsArray.length; i++){
             String flag = flagsArray[i];
             // An unknown flag name makes get return null and this line throws; a missing "flags"
-            // entry throws earlier at toString. Names combine by OR, so "RC5|CONST_LENGTH" gives
+            // entry leaves the flags 0. Names combine by OR, so "RC5|CONST_LENGTH" gives
             // 0x0002 | 0x4000 = 0x4002.
             flags |= (long)FLAGS_DICT.get(flag).intValue();
         }
@@ -626,9 +626,10 @@ public class rgIRWG_LIRCConfig{
                     return null;
                 }
                 in_rawcodes = true;
-                // The same sharing applies to rawcodesDict; rawcodesArray is not reset here, so
-                // its last list from a previous block can be stored again at the next end.
+                // The same sharing applies to rawcodesDict; rawcodesArray starts empty, so the
+                // last list of a previous block is not stored again.
                 rawcodesDict.clear();
+                rawcodesArray = new ArrayList<Object>();
                 continue;
             }else
             if (line.contains("end raw_codes")){
@@ -644,6 +645,8 @@ public class rgIRWG_LIRCConfig{
             }
 
             line = line.trim();
+            // "SPACE_ENC | CONST_LENGTH" is read as "SPACE_ENC|CONST_LENGTH".
+            line = line.replaceAll("\\s*\\|\\s*", "|");
             String[] array = line.split("\\s+");
 
             String[] filteredArray = array;
@@ -703,9 +706,9 @@ public class rgIRWG_LIRCConfig{
             FileInputStream fis;
             try {
                 fis = new FileInputStream(file);
-                // A single read call may fill less than the whole buffer; the stream is never
-                // closed here.
+                // A single read call may fill less than the whole buffer.
                 fis.read(buffer);
+                fis.close();
                 String fileContent = EncodingUtils.getString(buffer, "UTF-8");
                 return rgIRWG_LIRCConfig.loadLircConfigsFromStringContent(fileContent);
             }
@@ -799,6 +802,7 @@ public class rgIRWG_LIRCConfig{
             }
             else {
                 line = line.trim();
+                line = line.replaceAll("\\s*\\|\\s*", "|");
                 String[] array = line.split("\\s+");
 
                 String[] filteredArray = array;
@@ -853,6 +857,7 @@ public class rgIRWG_LIRCConfig{
             try {
                 fis = new FileInputStream(file);
                 fis.read(buffer);
+                fis.close();
                 String fileContent = EncodingUtils.getString(buffer, "UTF-8");
                 return lircDictFromStringContent(fileContent);
             }

@@ -59,7 +59,7 @@ public class rgIRL_IRLearnEngine {
 	private long sum = 0;
 	
 	AudioRecord audioRecorder = null;
-	boolean isRecording;
+	volatile boolean isRecording;
 	int numBytesRecorded;
 	int numRetry;
 
@@ -168,6 +168,7 @@ public class rgIRL_IRLearnEngine {
 				
 				// fall back to the default source if the microphone could not be initialized
 				if (audioRecorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
+					audioRecorder.release();
 					audioRecorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, sampleRateInHz, channelConfiguration, audioFormat, recordingBufSize);
 				}
 			}
@@ -178,6 +179,7 @@ public class rgIRL_IRLearnEngine {
 			// The recorder is left stopped here; the recording thread starts it.
 			audioRecorder.stop();
 			
+			if (outStream != null) outStream.close();
 			outStream = new FileOutputStream(new File(recordFilePath));
 		} catch (Exception e) {
 			return ready;
@@ -345,6 +347,8 @@ public class rgIRL_IRLearnEngine {
 			// Then analyze the recording in another thread
 			Thread analyzingThread = new Thread(new Runnable() {
 				public void run() {
+					// The recording thread ends its last write before the file is read back.
+					try { recordThread.join(); } catch (InterruptedException e) { }
 					audioRecorderDidFinishRecording();
 				}
 			});
@@ -709,7 +713,7 @@ public class rgIRL_IRLearnEngine {
 		
 		// If the segment ends with a peak of the same sign as the first one, look for the missing peak before the end
 		if ((lastPeak > 0 && firstPeak > 0) || (lastPeak < 0 && firstPeak < 0)) {
-			int findMissingPeak_threshold = (int) (Math.signum(-lastPeak) * decoderContext.segmentPattern.thresholdRatio(lastPeakIndex) * 0.5);
+			int findMissingPeak_threshold = (int) (Math.signum(-lastPeak) * cMaxAbs * decoderContext.segmentPattern.thresholdRatio(lastPeakIndex - segment.range.location) * 0.5);
 			int _peakIndex = findMissingPeak(decoderContext, lastPeakIndex, segment.range.location + segment.range.length - 1, findMissingPeak_threshold, 3);
 
 			if (_peakIndex > 0) {				

@@ -207,6 +207,7 @@ public class rgIRL_ReceiveBuffer {
         if(wptr > 0 && ((wptr % 2) == 0)) {
             // drop the trailing space
             wptr --;
+            sum -= _data[wptr];
         }
     }
 

@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -195,6 +196,34 @@ public class ZRAudioEngineTest {
 		assertFrames(rc6(4, 0x0C, t), 3, renderPronto(rc6, 2));
 	}
 
+	@Test
+	public void rc5AndRc6RenderOnlyWhileTheyHoldTheSharedBuffer() throws Exception {
+		// while another render or convert holds the buffer, an RC6 render leaves it alone
+		engine.bufferLock.lock();
+		Thread rc6 = new Thread(() -> engine.genIrWavDataWithProntoCodeString("6000 0000 0000 0001 0004 000C", 0, 4));
+		rc6.setDaemon(true);
+		rc6.start();
+		rc6.join(1000);
+		assertEquals(0, engine.sendBuffer.wptr);
+		engine.bufferLock.unlock();
+		rc6.join();
+		// too many repeats for the buffer: the RC5 render fails, and the buffer is free for the next send
+		assertFalse(engine.genIrWavDataWithProntoCodeString("5000 0073 0000 0001 0005 0035", 1000, 4));
+		engine.loadLircConfig(rgIRWG_LIRCConfig.predefinedLircConfig_Z001_IJKL(), true);
+		pcm = null;
+		endsWithin(() -> engine.genIrWavDataForDevice("Z001", "J", 0, 4));
+		assertNotNull(pcm);
+	}
+
+	/** Runs a send on another thread, which must end within 10 s. */
+	private static void endsWithin(Runnable send) throws InterruptedException {
+		Thread t = new Thread(send);
+		t.setDaemon(true);
+		t.start();
+		t.join(10000);
+		assertFalse("the send hangs", t.isAlive());
+	}
+
 	/** The PCM is the frame the given number of times, and nothing more. */
 	private static void assertFrames(Signal frame, int times, short[] pcm) {
 		Signal all = new Signal();
@@ -309,5 +338,30 @@ public class ZRAudioEngineTest {
 		failure = null;
 		assertFalse(engine.genIrWavDataForDevice("Z001", "TEST", 0, 4));
 		assertNotNull(failure);
+	}
+
+	@Test
+	public void flagsWithSpacesOrNoneAndATopToggleBitLoad() throws Exception {
+		String noFlags = "begin remote\n  name NOFLAGS\n  bits 32\n  one 500 1500\n  zero 500 500\n  ptrail 500\n"
+				+ "  gap 20000\n  toggle_bit_mask 0x80000000\n  begin codes\n    OK 0x1\n  end codes\nend remote\n";
+		assertTrue(engine.loadLircConfigsFromStringContent(LIRCD_CONF.replace("|", " | ") + noFlags, true));
+		assertTrue(engine.genIrWavDataForDevice("TESTNEC", "POWER", 0, 4));
+		assertPcm(necFrame(0x4F).then(new Signal().p(9000).s(2250).p(560).padTo(108000)), pcm, 0);
+		assertEquals(Math.round(2 * 108000 / 1e6 * 44100), pcm.length / 2);
+		// no flags: pulse then space for each bit, the gap after the trail; the toggle bit is bit 31
+		pcm = null;
+		endsWithin(() -> engine.genIrWavDataForDevice("NOFLAGS", "OK", 0, 4));
+		assertFrames(spaceEnc(new Signal(), 0x80000001L, 32, 500, 1500, 500, 500).p(500).s(20000), 1, pcm);
+	}
+
+	@Test
+	public void wavFileSizesCountTheHeader() throws Exception {
+		File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ir.wav");
+		assertTrue(engine.saveAsWavFile(new byte[8], 8, wav.getPath()));
+		byte[] b = Files.readAllBytes(wav.toPath());
+		assertEquals(44 + 8, b.length);
+		// RIFF size: all that follows it; data size: the samples
+		assertEquals(b.length - 8, (b[4] & 0xFF) | (b[5] & 0xFF) << 8);
+		assertEquals(8, (b[40] & 0xFF) | (b[41] & 0xFF) << 8);
 	}
 }

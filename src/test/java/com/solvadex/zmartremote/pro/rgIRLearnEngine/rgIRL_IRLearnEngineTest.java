@@ -40,18 +40,24 @@ public class rgIRL_IRLearnEngineTest {
 
 	@Test
 	public void writesAnotherBurstAsRawProntoInSamples() {
-		rgIRWG_ProntoCode code = new rgIRWG_ProntoCode(decodeHeld(20000, 2000, r -> r.burst(BURST)));
+		assertRawPronto(BURST);
+		// a last pulse so short that its falling edge is no peak of its own is found in the segment's tail
+		assertRawPronto(new int[] {120, 60, 22, 22, 22, 66, 4});
+	}
+
+	private static void assertRawPronto(int[] burst) {
+		rgIRWG_ProntoCode code = new rgIRWG_ProntoCode(decodeHeld(20000, 2000, r -> r.burst(burst)));
 
 		assertTrue(code.isRaw);
 		assertEquals(44100, code.carrierFrequency, 100);	// one Pronto unit per sample
-		assertBurst(code.onceSequence);
-		assertBurst(code.repeatSequence);
+		assertBurst(burst, code.onceSequence);
+		assertBurst(burst, code.repeatSequence);
 	}
 
-	private static void assertBurst(List<Integer> units) {
-		assertEquals(12, units.size());
-		for (int i = 0; i < BURST.length; i++)
-			assertEquals(units.toString(), BURST[i], (int) units.get(i));
+	private static void assertBurst(int[] burst, List<Integer> units) {
+		assertEquals(units.toString(), burst.length + 1, units.size());
+		for (int i = 0; i < burst.length; i++)
+			assertEquals(units.toString(), burst[i], (int) units.get(i));
 	}
 
 	@Test
