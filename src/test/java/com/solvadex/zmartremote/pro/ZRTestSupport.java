@@ -25,8 +25,8 @@ public final class ZRTestSupport {
 	private ZRTestSupport() { }
 
 	/**
-	 * ZRAudioPlayer's playback thread (static) spins for the life of the process, and a new player starts no thread
-	 * while it runs; it is ended as a process end would (a null AudioTrack makes its loop throw, which ends it).
+	 * ZRAudioPlayer's playback thread (static) spins until a newer player replaces it; the last one is ended as a
+	 * process end would (a null AudioTrack makes its loop throw, which ends it).
 	 */
 	public static void endAudioPlayerThread() throws ReflectiveOperationException, InterruptedException {
 		Class<?> player = Class.forName("com.solvadex.zmartremote.pro.domain.ZRAudioPlayer");

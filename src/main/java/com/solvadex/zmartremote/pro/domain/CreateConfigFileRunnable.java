@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.solvadex.zmartremote.pro.database.ZRDBOpenHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
@@ -24,6 +25,7 @@ class CreateConfigFileRunnable implements Runnable {
     private final String brandName;
     private final File file;
     public ZRRemote mRemote;
+    Exception error; // what stopped the worker, read once the latch is released
     CreateConfigFileRunnable(CountDownLatch keyMapsignal,String deviceType,ZRRemoteWildCard wildCard, String codeSetId, Context context, Long id,String brandName,File file) {
         this.signal = keyMapsignal;
         this.deviceType = deviceType;
@@ -58,8 +60,12 @@ class CreateConfigFileRunnable implements Runnable {
             final CountDownLatch createConfigFileSignal = new CountDownLatch(1);
             Runnable createConfigFileRunnable = new Runnable(){
                 public void run(){
-        			ZRIRCodesModelController.sharedInstance(context).createFileWithProntoConfig(brandName, deviceType, id.toString(), codeSetId, file, mRemote.getProntoConfig());
-        			createConfigFileSignal.countDown();
+                    try {
+                        if (!ZRIRCodesModelController.sharedInstance(context).createFileWithProntoConfig(brandName, deviceType, id.toString(), codeSetId, file, mRemote.getProntoConfig()))
+                            error = new IOException("config file not written");
+                    } finally {
+                        createConfigFileSignal.countDown();
+                    }
                 }
             };
             // The config file is written on a second thread while the key map rows are inserted;
@@ -80,7 +86,7 @@ class CreateConfigFileRunnable implements Runnable {
             }
             rdb.close();
             createConfigFileSignal.await();
-        }catch(Exception ex){}finally{
+        }catch(Exception ex){error = ex;}finally{
             signal.countDown();
         }
     }

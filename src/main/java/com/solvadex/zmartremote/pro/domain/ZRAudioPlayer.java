@@ -99,13 +99,13 @@ public class ZRAudioPlayer {
         }
 
         /**
-         * The outer loop never exits except by exception; while the state is not PLAY it spins
-         * without sleeping.
+         * The outer loop exits only by exception or when a newer player interrupts the thread,
+         * which then releases the track; while the state is not PLAY it spins without sleeping.
          */
         public void run(){
             try {
 
-                while (true){
+                while (!Thread.currentThread().isInterrupted()){
                     if (this.state == PlayPCMRunnableState.PLAY){
 
                         this.audioTrack.setStereoVolume(1.0f, 1.0f);
@@ -139,10 +139,12 @@ public class ZRAudioPlayer {
                                 int subBufferBytesWritten = 0;
                                 // A blocking streaming write may accept fewer shorts than asked,
                                 // so write again until the whole chunk is queued; a negative error
-                                // code would keep this loop going.
+                                // code ends the thread through the catch below.
                                 while (subBufferBytesWritten < writtenPerLoop) {
 
                                     int bytesWrittenResponse = audioTrack.write(data, dataPtr + subBufferBytesWritten, writtenPerLoop - subBufferBytesWritten);
+                                    if (bytesWrittenResponse < 0)
+                                        throw new IllegalStateException("AudioTrack write error " + bytesWrittenResponse);
                                     subBufferBytesWritten += bytesWrittenResponse;
                                 }
 
@@ -188,6 +190,7 @@ public class ZRAudioPlayer {
                         }
                     }
                 }
+                this.audioTrack.release();
             } catch (Exception e) {
                 e.printStackTrace();
                 playPCMRunnableDidEncounterException(this, this.audioBuffer, e);
@@ -225,7 +228,7 @@ public class ZRAudioPlayer {
 
     /**
      * Static, so all player instances share one thread and one runnable, and each new player
-     * replaces the runnable.
+     * replaces the runnable and ends the thread of the one it replaces.
      */
     private static Thread playPCMThread = null;
     private static PlayPCMRunnable playPCMRunnable = null;
@@ -239,6 +242,13 @@ public class ZRAudioPlayer {
 
     ZRAudioPlayer() {
         audioBuffers = new ArrayList<ZRAudioBuffer>();
+        if (playPCMThread != null) {
+            playPCMRunnable.cancel();
+            playPCMThread.interrupt();
+            playPCMThread = null;
+        } else if (playPCMRunnable != null) {
+            playPCMRunnable.audioTrack.release();
+        }
         playPCMRunnable = new PlayPCMRunnable("-1");
     }
 
@@ -295,12 +305,11 @@ public class ZRAudioPlayer {
         this.playQueuedBuffers();
     }
 
-    public void playQueuedBuffers(boolean loop){
+    public synchronized void playQueuedBuffers(boolean loop){
         try {
             ZRAudioBuffer firstEventBuffer = this.audioBuffers.get(0);
-            this.shouldLoop = loop;
+            this.play(firstEventBuffer, loop);
             this.playSingleBuffer = false;
-            this.play(firstEventBuffer);
         } catch (Exception e) {}
     }
 
@@ -334,7 +343,7 @@ public class ZRAudioPlayer {
      * Called on the playback thread when a buffer finishes without cancel; it does nothing unless
      * the player is still in PLAY.
      */
-    private void playPCMRunnableDidFinishPlaying (PlayPCMRunnable sender, ZRAudioBuffer buffer){
+    private synchronized void playPCMRunnableDidFinishPlaying (PlayPCMRunnable sender, ZRAudioBuffer buffer){
 
         if (this.playState == ZRAudioPlayerPlayState.PLAY){
             if (playSingleBuffer == true) {
@@ -344,9 +353,8 @@ public class ZRAudioPlayer {
                 }
             } else {
                 int index = this.audioBuffers.indexOf(buffer);
-                int nextIndex = index;
-                // indexOf never reaches size, so this branch runs only if a later change adds one
-                // to the index.
+                int nextIndex = index + 1;
+                // Past the last buffer the queue starts again when looping, else it stops.
                 if (nextIndex >= this.audioBuffers.size()) {
                     if (this.shouldLoop == true){
                         nextIndex = 0;
@@ -358,9 +366,7 @@ public class ZRAudioPlayer {
                 }
                 ZRAudioBuffer nextBuffer = this.audioBuffers.get(nextIndex);
                 this.bufferInPlay = nextBuffer;
-                // The finished buffer is passed again, not nextBuffer, so the runnable replays the
-                // same buffer.
-                sender.play(buffer);
+                sender.play(nextBuffer);
             }
         }
     }

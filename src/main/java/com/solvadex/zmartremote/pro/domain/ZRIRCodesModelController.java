@@ -11,6 +11,7 @@ import com.solvadex.zmartremote.pro.rgIRAudioEngine.rgIRWG_ProntoConfig;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -652,14 +653,16 @@ public class ZRIRCodesModelController implements ZRO1RDBOpenHelperDelegate {
                             "," + aCode.originalProntoString;
                     writer.println(configLine);
                 }
+                if (writer.checkError())
+                    throw new IOException("config file not written");
             } catch( Exception ex ) {
-
+                throw ex;
             } finally {
                 if( writer != null ) {
                     writer.close();
                 }
             }
-            // As in createProntoConfigFile, write errors are swallowed and true is still returned.
+            // Unlike createProntoConfigFile, a write error rethrows above and false is returned.
             success = true;
         } catch (Exception ex) {
         }

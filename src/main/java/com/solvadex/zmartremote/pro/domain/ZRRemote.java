@@ -9,6 +9,7 @@ import com.solvadex.zmartremote.pro.rgIRAudioEngine.rgIRWG_ProntoCode;
 import com.solvadex.zmartremote.pro.rgIRAudioEngine.rgIRWG_ProntoConfig;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Map;
@@ -91,11 +92,11 @@ public class ZRRemote implements ZRIRDeviceDelegate
 
 			if (ZRIRDevice.attached() && ZRIRDevice.activated())
 			{
-				// The constructor result is never null, so the else branch below cannot run. A
-				// button missing from keyMap passes null into ZRIRCode.
+				// A button missing from keyMap gives a code without ircode, which fails in the else
+				// branch below.
 				ZRIRCode aCode = new ZRIRCode(keyMap.get(buttonName));
 
-				if (aCode != null)
+				if (aCode.ircode != null)
 				{
 					irDevice.delegate = this;
 
@@ -385,20 +386,19 @@ public class ZRRemote implements ZRIRDeviceDelegate
 	{
 		try
 		{
-			setTitle(newname);
-	
 			String whereClause;
 			String[] whereArgs;
 	
 			ContentValues cv = new ContentValues();
-			cv.put("title", getTitle());
+			cv.put("title", newname);
 	
 			whereClause = "_id = ?";
-			// A null id throws here. The catch then swallows it, leaving the title changed in
-			// memory but not in the database.
+			// A null id throws here and the catch swallows it. The title changes in memory only
+			// when the row was updated.
 			whereArgs = new String[] { getId().toString() };
 			SQLiteDatabase db = ZRDBOpenHelper.getInstance(context).getWritableDatabase();
-			db.update("remote", cv, whereClause, whereArgs);
+			if (db.update("remote", cv, whereClause, whereArgs) == 1)
+				setTitle(newname);
 			
 			db.close();
 		}
@@ -474,23 +474,27 @@ public class ZRRemote implements ZRIRDeviceDelegate
 				out = new PrintWriter(tmpFile, "UTF-8");
 
 				out.print(contents);
+				if (out.checkError())
+					throw new IOException("profile not written");
 				
-				// The old profile becomes .bak before the temp file takes its name. Without this,
-				// a failed swap would leave no profile file.
+				// The old profile becomes .bak before the temp file takes its name, and a failed
+				// swap moves the .bak back.
 				profileFile.renameTo(new File(profileName + ".bak"));
-				tmpFile.renameTo(new File(profileName));
+				if (!tmpFile.renameTo(new File(profileName)))
+					throw new IOException("profile not replaced");
 			}
 			catch (Exception e)
 			{
-				profileFile.renameTo(new File(profileName));
+				new File(profileName + ".bak").renameTo(profileFile);
 				
 				e.printStackTrace();
+				throw e;
 			}
 			finally
 			{
 				if (out != null)
 				{
-					// The backup is deleted whenever the writer opened, even if the swap failed.
+					// The backup is deleted whenever the writer opened; a failed swap moved it back.
 					File profileBakFile = new File(profileName + ".bak");
 					profileBakFile.delete();
 					// The writer is closed after the rename, so unflushed contents may not yet be
@@ -500,10 +504,10 @@ public class ZRRemote implements ZRIRDeviceDelegate
 				
 			}
 		}
-		catch (Exception e) { }
+		catch (Exception e) { return; }
 		
-		// The key map and database are updated even when the file update failed. The replace call
-		// overwrites the existing row for this remote and button.
+		// A failed file update returns above, so the key map and database only name codes the
+		// profile holds. The replace call overwrites the existing row for this remote and button.
 		this.keyMap.put(buttonName, val2);
 
 		try

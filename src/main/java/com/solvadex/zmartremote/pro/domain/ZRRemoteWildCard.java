@@ -25,11 +25,11 @@ public class ZRRemoteWildCard
 	{
 		try
 		{
-			// Adding a name again replaces its map entry but also adds it to the list a second
-			// time, so getAllButtonNames can return duplicates. A null argument or name is
-			// swallowed by the catch.
+			// Adding a name again replaces its map entry and keeps its one place in the list. A
+			// null argument or name is swallowed by the catch.
 			buttonWildCardMap.put(wildcardArray.buttonName, wildcardArray);
-			buttonNames.add(wildcardArray.buttonName);
+			if (!buttonNames.contains(wildcardArray.buttonName))
+				buttonNames.add(wildcardArray.buttonName);
 		}
 		catch (Exception e) { }
 	}

@@ -95,20 +95,19 @@ public class ZRRoom
 	{
 		try
 		{
-			setTitle(newname);
-	
 			String whereClause;
 			String[] whereArgs;
 	
 			ContentValues cv = new ContentValues();
-			cv.put("title", this.title);
+			cv.put("title", newname);
 	
 			whereClause = "_id = ?";
-			// A null id throws and is swallowed, so the new title exists only in memory. The
-			// database connection is not closed on that path.
+			// A null id throws and is swallowed. The title changes in memory only when the row
+			// was updated, so memory and database keep the same title.
 			whereArgs = new String[] { getId().toString() };
 			SQLiteDatabase db = ZRDBOpenHelper.getInstance(context).getWritableDatabase();
-			db.update("room", cv, whereClause, whereArgs);
+			if (db.update("room", cv, whereClause, whereArgs) == 1)
+				setTitle(newname);
 			
 			db.close();
 		}

@@ -192,13 +192,13 @@ public class ZRRoomRemoteController {
       		
       		db.delete("link",querySQL,arrayParms);
       		
-      		// Only link and key map rows are deleted here; the row in the remote table itself is
-      		// left.
+      		// The key map rows and the row in the remote table go as well.
       		querySQL = "remoteID =?";
       		arrayParms = new String[1];       
    			arrayParms[0] =  remoteToDelete.getId().toString();
    			
       		db.delete("remoteKeyMap",querySQL,arrayParms);
+      		db.delete("remote", "_id = ?", arrayParms);
       		
       		db.close();
 		} catch (Exception e) {
@@ -318,8 +318,10 @@ public class ZRRoomRemoteController {
          	
 			// Blocks the calling thread until the worker has filled the key map, stored it and
 			// written the config file; the latch is counted down in a finally block, so a failing
-			// worker still releases it.
+			// worker still releases it, and its error fails this call.
 			keyMapsignal.await();
+			if (createFileRunnable.error != null)
+				throw createFileRunnable.error;
 		  
 			return remote;	
 		} catch (Exception e) {
@@ -332,7 +334,6 @@ public class ZRRoomRemoteController {
 		try {
 			ZRDBOpenHelper  remoteDbHelper = ZRDBOpenHelper.getInstance(context);	            
       		SQLiteDatabase db = remoteDbHelper.getWritableDatabase();
-      		room.getRemoteList().remove(remote);
       		
       		
       		// Only the one link between this room and this remote is deleted, so the remote stays
@@ -343,6 +344,7 @@ public class ZRRoomRemoteController {
      		arrayParms[1] = remote.getId().toString();
       	
      		db.delete("link",querySQL, arrayParms);
+     		room.getRemoteList().remove(remote);
       	
      		db.close();
 		} catch (Exception e) {
@@ -606,6 +608,7 @@ public class ZRRoomRemoteController {
 				if(processed)break;
 				eventType = parser.next();
 			}
+			is.close();
 		} catch (Exception e) {
 		}
 		

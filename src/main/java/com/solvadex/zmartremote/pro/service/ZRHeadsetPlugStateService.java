@@ -41,11 +41,13 @@ public class ZRHeadsetPlugStateService extends Service {
 		// The receiver registered itself on this service's context in its constructor, so it is
 		// unregistered here on the same context.
 		unregisterReceiver(headsetPlugReceiver);
+		headsetPlugReceiver = null;
 		super.onDestroy();
 	}
 	
 	/**
-	 * Reports true when no receiver exists yet, because the read fails and the default stays.
+	 * Reports true when no receiver exists (yet, or after onDestroy), because the read fails and
+	 * the default stays.
 	 */
 	public static boolean isAttached() {
 		boolean result = true;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.solvadex.zmartremote.pro.R;
 import com.solvadex.zmartremote.pro.ZRRecordingAudioTrack;
 import com.solvadex.zmartremote.pro.ZRTestSupport;
+import com.solvadex.zmartremote.pro.domain.ZRIRCode;
 import com.solvadex.zmartremote.pro.domain.ZRRemote;
 import com.solvadex.zmartremote.pro.domain.ZRRoom;
 import com.solvadex.zmartremote.pro.domain.ZRRoomRemoteController;
@@ -144,6 +145,18 @@ public class ZRLearnInTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(learnTwo).getResultCode());
 		ZRTestSupport.resetApp();
 		assertEquals("the key is still unlearned", "", ZRRoomRemoteController.getAllRooms(context).get(0).getRemoteList().get(0).getKeyMap().get("POWER"));
+	}
+
+	@Test
+	public void aLearnedCodeThatTheProfileCannotTakeIsNotAssigned() {
+		ZRRoomRemoteController.getAllRooms(context);
+		ZRRoom room = ZRRoomRemoteController.addRoom(context, context.getString(R.string.title_livingroom));
+		ZRRemote remote = ZRRoomRemoteController.createNewRemoteForRoom(context, "Others", "Others", "others", "Others", "Others", "", room, 0);
+		new File(remote.getProntoConfigURL()).delete();
+		remote.assignLearnedIRCodeToButton(context, "POWER", new ZRIRCode("5000 0000 0000 0001 0000 000c "));
+		assertEquals("", remote.getKeyMap().get("POWER"));
+		ZRTestSupport.resetApp();
+		assertEquals("", ZRRoomRemoteController.getAllRooms(context).get(0).getRemoteList().get(0).getKeyMap().get("POWER"));
 	}
 
 	/** Learns the recording on the learn screen, checks that Test sends the recorded timings, then saves. */

@@ -3,6 +3,7 @@ package com.solvadex.zmartremote.pro.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.media.AudioTrack;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.solvadex.zmartremote.pro.R;
 import com.solvadex.zmartremote.pro.ZRRecordingAudioTrack;
 import com.solvadex.zmartremote.pro.ZRTestSupport;
+import com.solvadex.zmartremote.pro.domain.ZRAudioPlayer;
 import com.solvadex.zmartremote.pro.domain.ZRIRCodesModelController;
 import com.solvadex.zmartremote.pro.domain.ZRIRDevice;
 import com.solvadex.zmartremote.pro.domain.ZRRemote;
@@ -35,17 +37,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -269,5 +276,72 @@ public class ZRSendIRTest {
 		assertRepeated(frame, waitForSilence(), 18);
 		Thread.sleep(300);
 		assertEquals("stopped: no more sound", 0, ZRRecordingAudioTrack.count());
+	}
+
+	@Test
+	public void aSwitchKeyMissingFromTheKeyMapFailsWithoutACrash() {
+		ZRRemote zmart = createRemote("Zmart Switch", "Zmart Switch", "Z001D");
+		assertFalse(zmart.sendIR("MUTE"));
+	}
+
+	/** A player of its own, as each new ZRIRDevice makes one. */
+	private static ZRAudioPlayer newPlayer() throws Exception {
+		Constructor<ZRAudioPlayer> c = ZRAudioPlayer.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		return c.newInstance();
+	}
+
+	private static Thread playbackThread() throws Exception {
+		Field thread = ZRAudioPlayer.class.getDeclaredField("playPCMThread");
+		thread.setAccessible(true);
+		return (Thread) thread.get(null);
+	}
+
+	@Test
+	public void aNewPlayerPlaysAndEndsTheThreadOfTheOldOne() throws Exception {
+		ZRAudioPlayer first = newPlayer();
+		first.play(first.bufferFromData(new short[] {1, 1}, 0));
+		waitForPcm(2);
+		Thread old = playbackThread();
+		ZRAudioPlayer second = newPlayer();
+		second.play(second.bufferFromData(new short[] {2, 2}, 0));
+		waitForPcm(4);
+		assertArrayEquals(new short[] {1, 1, 2, 2}, waitForSilence());
+		old.join(2000);
+		assertFalse(old.isAlive());
+	}
+
+	@Test
+	public void queuedBuffersPlayInTurnOnceOrLooping() throws Exception {
+		ZRAudioPlayer player = newPlayer();
+		player.play(player.bufferFromData(new short[] {1, 1}, 0));
+		waitForPcm(2);
+		player.play(player.bufferFromData(new short[] {2, 2}, 0));
+		waitForSilence();
+		player.playQueuedBuffers();
+		assertArrayEquals(new short[] {1, 1, 2, 2}, waitForSilence());
+		player.playQueuedBuffers(true);
+		waitForPcm(12);
+		player.stop();
+		assertArrayEquals(new short[] {1, 1, 2, 2, 1, 1, 2, 2}, Arrays.copyOf(waitForSilence(), 8));
+	}
+
+	/** An AudioTrack whose audio server has died: every write fails. */
+	@Implements(AudioTrack.class)
+	public static class DeadAudioTrack extends ZRRecordingAudioTrack {
+		@Implementation
+		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+			return AudioTrack.ERROR_DEAD_OBJECT;
+		}
+	}
+
+	@Test
+	@Config(shadows = DeadAudioTrack.class)
+	public void aFailingWriteEndsThePlaybackThread() throws Exception {
+		ZRAudioPlayer player = newPlayer();
+		player.play(player.bufferFromData(new short[] {1, 1}, 0));
+		Thread thread = playbackThread();
+		thread.join(2000);
+		assertFalse(thread.isAlive());
 	}
 }

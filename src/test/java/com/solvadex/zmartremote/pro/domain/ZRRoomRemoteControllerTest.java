@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,5 +67,19 @@ public class ZRRoomRemoteControllerTest {
 		assertEquals(dvd.getId(), kitchenAgain.getRemote(0).getId());
 		assertEquals(tv.getId(), kitchenAgain.getRemote(1).getId());
 		assertEquals(1, ZRRoomRemoteController.getAllRooms(app).size());
+	}
+
+	@Test
+	public void aRenameOrRemoteThatIsNotStoredIsNotShownAsDone() {
+		ZRRoom den = ZRRoomRemoteController.addRoom(app, "Den");
+		// a type without wild cards gives no key map
+		assertNull(ZRRoomRemoteController.createNewRemoteForRoom(app, "LG", "LG", "radio", "LG", "Radio", "S0002", den, 0));
+		ZRRoomRemoteController.removeRoom(app, den);
+		den.rename(app, "Study");
+		assertEquals("Den", den.getTitle());
+		ZRRemote tv = new ZRRemote(app);
+		tv.setTitle("TV");
+		tv.rename(app, "Telly");
+		assertEquals("TV", tv.getTitle());
 	}
 }
