@@ -655,14 +655,12 @@ public class ZRIRCodesModelController implements ZRO1RDBOpenHelperDelegate {
                 }
                 if (writer.checkError())
                     throw new IOException("config file not written");
-            } catch( Exception ex ) {
-                throw ex;
             } finally {
                 if( writer != null ) {
                     writer.close();
                 }
             }
-            // Unlike createProntoConfigFile, a write error rethrows above and false is returned.
+            // Unlike createProntoConfigFile, a write error throws above and false is returned.
             success = true;
         } catch (Exception ex) {
         }
