@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the activation form's checks and the activation server's refusal. */
+/** The activation form's checks and the activation server's refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class ZRActivationTest {
 	private ZRActivationOneActivity form;

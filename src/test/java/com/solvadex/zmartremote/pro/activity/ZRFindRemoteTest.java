@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7, 8 and 9: from a room's remote grid through the brand and type lists to ZRTestRemoteActivity, which sends
+ * From a room's remote grid through the brand and type lists to ZRTestRemoteActivity, which sends
  * each candidate code set's test commands as audio and creates the remote the user confirms.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 (the Info rows), 15 (watch a video) and 16 (remove ads), behind an activation the test sets itself. */
+/** The Info rows, watching a video and removing ads, behind an activation the test sets itself. */
 @RunWith(RobolectricTestRunner.class)
 public class ZRInfoTest {
 	private Application app;

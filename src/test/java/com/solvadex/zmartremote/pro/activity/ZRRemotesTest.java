@@ -45,7 +45,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 11: a room's remotes, and a remote's settings. */
+/** A room's remotes, and a remote's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ZRRemotesTest {
 	private Activity app;

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4 and 5: the room grid, adding a room, and a room's settings. */
+/** The room grid, adding a room, and a room's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ZRRoomsTest {
 	// order of the kinds on the add-room screen

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 10 (use a remote), 14 (Info's quick test) and 17 (headset plug): keys of remotes created through the app
+ * Using a remote, Info's quick test and the headset plug: keys of remotes created through the app
  * are pressed in ZRRemotePagerActivity, and the PCM that reaches AudioTrack is decoded into sound / silence runs.
  */
 @RunWith(RobolectricTestRunner.class)

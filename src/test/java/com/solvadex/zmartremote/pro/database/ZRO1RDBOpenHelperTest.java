@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 18: an installed IR-code database older than the shipped one is replaced when the room grid opens, which shows
+ * An installed IR-code database older than the shipped one is replaced when the room grid opens, which shows
  * "updating database" meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)

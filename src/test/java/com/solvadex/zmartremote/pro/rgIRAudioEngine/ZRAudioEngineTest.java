@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 19: rgIRWG_AudioEngine renders Pronto strings (raw, RC5, RC6) and LIRC configs read from lircd.conf text
+ * rgIRWG_AudioEngine renders Pronto strings (raw, RC5, RC6) and LIRC configs read from lircd.conf text
  * into PCM, called as ZRIRDevice calls it. The expected signals are built here from the protocols' own rules
  * and compared with the sound / silence runs decoded from the PCM.
  */

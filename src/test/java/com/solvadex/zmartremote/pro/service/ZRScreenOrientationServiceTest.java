@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17 (orientation): the open screen follows the phone upside down and back. */
+/** The open screen follows the phone upside down and back. */
 @RunWith(RobolectricTestRunner.class)
 public class ZRScreenOrientationServiceTest {
 	private ShadowSensorManager sensors;
