@@ -10,7 +10,7 @@ public interface rgIRL_IRLearnEngineDelegate {
     //  One of the engine is finished the signal learning, without checking the return code,
     //  the delegate can retrieve the learned signal from getLearnedCode()
     //
-    void irLearnDidFinishedLearning(String struct, boolean readyToSendSignal);
+    void irLearnDidFinishedLearning(String learnedCode, boolean readyToSendSignal);
 
     //
     // Not learned
