@@ -468,9 +468,9 @@ public class rgIRL_IRLearnEngine {
 		rgIRL_IRDecoderContext decoderContext = preScan(data);
 		if (decoderContext != null) {
 			// segment detection			
-			int segmentThreshold = 10000;
+			int segmentThreshold = rgIRL_MinGapTime;
 			double sectionThresholdRatio = 0.25;
-			int sectionThreshold = 900;
+			int sectionThreshold = rgIRL_MinAbsSampleValue;
 
 			
 			// Step 1. Find sections
@@ -765,7 +765,7 @@ public class rgIRL_IRLearnEngine {
 	}
 	
 	void addPeakToBuffer(rgIRL_ReceiveBuffer buffer, int numSamples, boolean isPulse) {
-		Log.i("rgIRL_IRLearnEngine", String.format("add peak: %d, isPulse:%d", numSamples, isPulse ? 1 : 0));
+		Log.i(TAG, String.format("add peak: %d, isPulse:%d", numSamples, isPulse ? 1 : 0));
 		
 		double pulseLength = numSamples * rgIRL_MicroSecondsPerSample;
 		if (isPulse) {
