@@ -357,12 +357,8 @@ public class rgIRL_IRLearnEngine {
 	}	
 
 	public String decodeData(byte[] data, int bytesRecorded, boolean inverted) {
-		String prontoCode = null;
-		
 		// analyze data
-		prontoCode = analyzeData(data, inverted);
-		
-		return prontoCode;
+		return analyzeData(data, inverted);
 	}
 
 	// Returns rgIRL_IRDecoderContext
@@ -438,9 +434,7 @@ public class rgIRL_IRLearnEngine {
 			// The threshold pattern depends on the device brand. On Samsung, the ratio ramps up
 			// over the first 2300 samples of each segment instead of being constant.
 			if (brandInLowerCase.contains("htc")) {
-				rgIRL_IRSegmentPattern pattern = new rgIRL_IRSegmentStandardPattern(0.1);
-				
-				segmentPattern = pattern;
+				segmentPattern = new rgIRL_IRSegmentStandardPattern(0.1);
 			} else if (brandInLowerCase.contains("samsung")) {
 				rgIRL_IRSegmentEaseInPattern segmentEaseInPattern = new rgIRL_IRSegmentEaseInPattern(7.0/105, 0.1);
 				segmentEaseInPattern.easeInStartIndex = 0;
@@ -591,8 +585,6 @@ public class rgIRL_IRLearnEngine {
 		
 	
 	int findLocalPeak(int[] data, int startIndex, int endIndex, int threshold, int localWindowSize) {
-		int maxIndex;
-		
 		// The scan moves one window at a time and stops two windows before endIndex. It returns
 		// the first window whose extreme passes the threshold; the threshold's sign picks maximum
 		// or minimum.
@@ -609,8 +601,7 @@ public class rgIRL_IRLearnEngine {
 			}
 			
 			if ((data[rMaxIndex] > threshold && threshold > 0) || (data[rMaxIndex] < threshold && threshold < 0)) {
-				maxIndex = rMaxIndex;
-				return maxIndex;
+				return rMaxIndex;
 			}
 		}
 		
@@ -1486,8 +1477,7 @@ public class rgIRL_IRLearnEngine {
 			double x = 1.0 * (index - easeInStartIndex) / (easeInEndIndex - easeInStartIndex);
 			double range = mainThresholdRatio - easeInStartRatio;
 			
-			double thresholdRatio = easeInStartRatio + range * x;
-			return thresholdRatio;
+			return easeInStartRatio + range * x;
 		}
 	}
 	
