@@ -292,10 +292,10 @@ public class rgIRL_IRLearnEngine {
 			
 		} else {
 			// Convert to byte array
-			byte[] wavfileData = null;
+			byte[] pcmData = null;
 			
 			try {
-				// Read the recorded PCM file back into wavfileData
+				// Read the recorded PCM file back into pcmData
 				outStream.close();
 				
 				File file = new File(recordFilePath);
@@ -312,15 +312,15 @@ public class rgIRL_IRLearnEngine {
 		        byteOutStream.close();
 		        inputStream.close();
 		          
-		        wavfileData = byteOutStream.toByteArray();
+		        pcmData = byteOutStream.toByteArray();
 				
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			
-			writeToFile(wavfileData, "pro_recording.pcm");
+			writeToFile(pcmData, "pro_recording.pcm");
 			
-			learnedCode = decodeData(wavfileData, wavfileData.length, isInverted);
+			learnedCode = decodeData(pcmData, pcmData.length, isInverted);
 			success = (learnedCode != null);
 
 		}
