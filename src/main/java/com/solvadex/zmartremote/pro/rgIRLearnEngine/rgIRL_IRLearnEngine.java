@@ -789,7 +789,7 @@ public class rgIRL_IRLearnEngine {
 				// such sections get hasClearStart.
 				if (durationSinceLastEvent > minDurationBetweenSegments) {
 					if (section != null) {
-						section.sectionRange.length = i - section.sectionRange.location;;
+						section.sectionRange.length = i - section.sectionRange.location;
 						sections.add(section);
 					}
 					section = new rgIRL_IRSection();
@@ -807,7 +807,7 @@ public class rgIRL_IRLearnEngine {
 			}
 		}
 
-		section.sectionRange.length = i - section.sectionRange.location;;
+		section.sectionRange.length = i - section.sectionRange.location;
 		sections.add(section);
 
 		return sections;
@@ -834,7 +834,7 @@ public class rgIRL_IRLearnEngine {
 				// segment.
 				if (durationSinceLastEvent > minDurationBetweenSegments || segment == null) {
 					if (segment != null) {
-						segment.range.length = i - segment.range.location;;
+						segment.range.length = i - segment.range.location;
 						segment.irSection = section;
 						segments.add(segment);
 
