@@ -1025,14 +1025,14 @@ public class rgIRL_IRLearnEngine {
 
 			// check whether there is a gap after the code
 			if (success) {
-				long tempResult = 0;
+				long trailingGap = 0;
 				if (remain[0] != 0.0) {
-					tempResult = (long) remain[0];
+					trailingGap = (long) remain[0];
 				} else {
-					tempResult = (long) rawData[range.location];
+					trailingGap = (long) rawData[range.location];
 				}
 
-				if (tempResult < rc5_biphase_min_gap) {
+				if (trailingGap < rc5_biphase_min_gap) {
 					success = false;
 				}
 			}
@@ -1152,14 +1152,14 @@ public class rgIRL_IRLearnEngine {
 
 			// check whether there is a gap after the code
 			if (success) {
-				long tempResult = 0;
+				long trailingGap = 0;
 				if (remain[0] != 0.0) {
-					tempResult = (long) remain[0];
+					trailingGap = (long) remain[0];
 				} else {
-					tempResult = (long) rawData[range.location];
+					trailingGap = (long) rawData[range.location];
 				}
 
-				if (tempResult < rc6_biphase_min_gap) {
+				if (trailingGap < rc6_biphase_min_gap) {
 					success = false;
 				}
 
