@@ -1,5 +1,6 @@
 package com.solvadex.zmartremote.pro.domain;
 
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
@@ -31,13 +32,12 @@ public class ZRAudioPlayer {
 
         PlayPCMRunnable(String pcmTag){
             state = PlayPCMRunnableState.INIT;
-            // channel mask 12 is stereo output, encoding 2 is 16-bit PCM
-            bufferSize = AudioTrack.getMinBufferSize(44100, 12, 2);
+            bufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
             // Doubling the minimum size leaves headroom against underruns; each write pass then
             // moves bufferSize / 2 shorts.
             bufferSize *= 2;
 
-            audioTrack = new AudioTrack (AudioManager.STREAM_MUSIC, 44100, 12, 2, bufferSize, AudioTrack.MODE_STREAM);
+            audioTrack = new AudioTrack (AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
 
             tag = pcmTag;
         }
