@@ -148,9 +148,7 @@ public class ZRAudioPlayer {
                                     subBufferBytesWritten += bytesWrittenResponse;
                                 }
 
-                                int bytesWrittenResponse = subBufferBytesWritten;
-
-                                dataPtr += bytesWrittenResponse;
+                                dataPtr += subBufferBytesWritten;
                             } else {
                                 // Reaching the end of data counts one pass; more than 30 passes
                                 // stops playback even when playLoops is negative.
@@ -348,8 +346,7 @@ public class ZRAudioPlayer {
         if (this.playState == ZRAudioPlayerPlayState.PLAY){
             if (playSingleBuffer == true) {
                 if (this.shouldLoop == true){
-                    ZRAudioBuffer nextBuffer = buffer;
-                    sender.play(nextBuffer);
+                    sender.play(buffer);
                 }
             } else {
                 int index = this.audioBuffers.indexOf(buffer);
