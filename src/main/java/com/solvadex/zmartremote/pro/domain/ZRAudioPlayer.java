@@ -136,19 +136,19 @@ public class ZRAudioPlayer {
 
                             if (writtenPerLoop > 0){
 
-                                int subBufferBytesWritten = 0;
+                                int subBufferShortsWritten = 0;
                                 // A blocking streaming write may accept fewer shorts than asked,
                                 // so write again until the whole chunk is queued; a negative error
                                 // code ends the thread through the catch below.
-                                while (subBufferBytesWritten < writtenPerLoop) {
+                                while (subBufferShortsWritten < writtenPerLoop) {
 
-                                    int bytesWrittenResponse = audioTrack.write(data, dataPtr + subBufferBytesWritten, writtenPerLoop - subBufferBytesWritten);
-                                    if (bytesWrittenResponse < 0)
-                                        throw new IllegalStateException("AudioTrack write error " + bytesWrittenResponse);
-                                    subBufferBytesWritten += bytesWrittenResponse;
+                                    int shortsWrittenResponse = audioTrack.write(data, dataPtr + subBufferShortsWritten, writtenPerLoop - subBufferShortsWritten);
+                                    if (shortsWrittenResponse < 0)
+                                        throw new IllegalStateException("AudioTrack write error " + shortsWrittenResponse);
+                                    subBufferShortsWritten += shortsWrittenResponse;
                                 }
 
-                                dataPtr += subBufferBytesWritten;
+                                dataPtr += subBufferShortsWritten;
                             } else {
                                 // Reaching the end of data counts one pass; more than 30 passes
                                 // stops playback even when playLoops is negative.
