@@ -402,8 +402,7 @@ public class ZRIRDevice implements rgIRWG_AudioEngineDelegate, rgIRL_IRLearnEngi
         audioPlayer.flush();
         audioPlayer.clear();
         ZRAudioPlayer.ZRAudioBuffer buffer = audioPlayer.bufferFromData(irData, this.numRepeats);
-        boolean repeated = this.repeated;
-        audioPlayer.play(buffer, repeated);
+        audioPlayer.play(buffer, this.repeated);
         canSend = true;
         isSending = false;
         Thread notificationFromAnotherThread = new Thread(new Runnable() {
