@@ -429,8 +429,6 @@ public class ZRRemote implements ZRIRDeviceDelegate
 		String  newKey    = String.format("learn-%s", buttonName);
 		rgIRWG_ProntoCode newPCode = new rgIRWG_ProntoCode(IRCode.ircode, newKey);
 		
-		String  val2      = newKey;
-		
 		String oldNameStr = oldKey;
 		String ircodeStr = IRCode.ircode;
 		
@@ -508,14 +506,14 @@ public class ZRRemote implements ZRIRDeviceDelegate
 		
 		// A failed file update returns above, so the key map and database only name codes the
 		// profile holds. The replace call overwrites the existing row for this remote and button.
-		this.keyMap.put(buttonName, val2);
+		this.keyMap.put(buttonName, newKey);
 
 		try
 		{
 			ContentValues cv = new ContentValues();
 			cv.put("remoteID", getId().toString());
 			cv.put("key", buttonName);
-			cv.put("value", val2);
+			cv.put("value", newKey);
 			SQLiteDatabase db = ZRDBOpenHelper.getInstance(context).getWritableDatabase();
 			db.replace("remoteKeyMap", null, cv);
 			db.close();
