@@ -86,7 +86,7 @@ public class ZRRemote implements ZRIRDeviceDelegate
 			successful = false;
 		else
 		{
-			// The flag is set before the device is touched and is cleared on line 132 on every
+			// The flag is set before the device is touched and is cleared below on every
 			// path, so it only blocks re-entry during this call.
 			isSendingCommand = true;
 
