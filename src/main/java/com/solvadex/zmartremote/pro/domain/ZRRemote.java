@@ -355,9 +355,9 @@ public class ZRRemote implements ZRIRDeviceDelegate
 		return prontoConfig;
 	}
 
-	public void setProntoConfig(rgIRWG_ProntoConfig prontoConfigs)
+	public void setProntoConfig(rgIRWG_ProntoConfig prontoConfig)
 	{
-		this.prontoConfig = prontoConfigs;
+		this.prontoConfig = prontoConfig;
 	}
 
 	public Map<String, String> getKeyMap()
