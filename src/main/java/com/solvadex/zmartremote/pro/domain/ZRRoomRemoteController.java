@@ -372,7 +372,7 @@ public class ZRRoomRemoteController {
       		while( crsrRooms.moveToNext() )
       		{
       			ZRRoom room = new ZRRoom();
-      			Long roomID = (long) crsrRooms.getLong(crsrRooms.getColumnIndex("_id"));
+      			Long roomID = crsrRooms.getLong(crsrRooms.getColumnIndex("_id"));
       			room.setId(roomID);
       		
       			room.setTitle(crsrRooms.getString(crsrRooms.getColumnIndex("title")));
@@ -413,7 +413,7 @@ public class ZRRoomRemoteController {
       		while(crsrRemotes.moveToNext())
       		{  
       			ZRRemote remote = new ZRRemote(context);
-      			Long remoteID = (long) crsrRemotes.getLong(crsrRemotes.getColumnIndex("_id"));
+      			Long remoteID = crsrRemotes.getLong(crsrRemotes.getColumnIndex("_id"));
          		remote.setId(remoteID);
          		remote.setBrand(crsrRemotes.getString(crsrRemotes.getColumnIndex("brand")));
          		remote.setTitle(crsrRemotes.getString(crsrRemotes.getColumnIndex("title")));
