@@ -368,7 +368,7 @@ public class ZRRoomRemoteController {
       		Cursor crsrRooms = db.query("room", cols , null , null , null , null , null);
       
       		// This map is filled but never read.
-      		Map<Long , ZRRoom> allRooms = new HashMap<Long , ZRRoom>();
+      		Map<Long , ZRRoom> roomsById = new HashMap<Long , ZRRoom>();
       		while( crsrRooms.moveToNext() )
       		{
       			ZRRoom room = new ZRRoom();
@@ -378,7 +378,7 @@ public class ZRRoomRemoteController {
       			room.setTitle(crsrRooms.getString(crsrRooms.getColumnIndex("title")));
       			room.setType(crsrRooms.getString(crsrRooms.getColumnIndex("type")));
          
-         		allRooms.put(roomID , room);
+         		roomsById.put(roomID , room);
 
          		roomsReturned.add(room);
       		}
