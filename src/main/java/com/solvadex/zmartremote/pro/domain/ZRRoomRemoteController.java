@@ -482,8 +482,8 @@ public class ZRRoomRemoteController {
       		{
       			Long remoteID = crsrLinks.getLong(crsrLinks.getColumnIndex("remoteID"));
       			Long roomID = crsrLinks.getLong(crsrLinks.getColumnIndex("roomID"));
-         		ZRRoomRemoteLink ll = new ZRRoomRemoteLink(roomID , remoteID);
-         		roomRemoteLinks.add(ll);
+         		ZRRoomRemoteLink link = new ZRRoomRemoteLink(roomID , remoteID);
+         		roomRemoteLinks.add(link);
       		}
       	
       		crsrLinks.close();
