@@ -21,15 +21,15 @@ public class ZRRemoteWildCard
 
 	}
 	
-	public void addButton(ZRButtonWildCard wildcardArray)
+	public void addButton(ZRButtonWildCard buttonWildCard)
 	{
 		try
 		{
 			// Adding a name again replaces its map entry and keeps its one place in the list. A
 			// null argument or name is swallowed by the catch.
-			buttonWildCardMap.put(wildcardArray.buttonName, wildcardArray);
-			if (!buttonNames.contains(wildcardArray.buttonName))
-				buttonNames.add(wildcardArray.buttonName);
+			buttonWildCardMap.put(buttonWildCard.buttonName, buttonWildCard);
+			if (!buttonNames.contains(buttonWildCard.buttonName))
+				buttonNames.add(buttonWildCard.buttonName);
 		}
 		catch (Exception e) { }
 	}
