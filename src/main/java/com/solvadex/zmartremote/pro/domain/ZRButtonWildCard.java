@@ -10,8 +10,8 @@ public class ZRButtonWildCard {
     public String buttonName = null;
     public ArrayList<String> wildcardArray = null;
 
-    ZRButtonWildCard(String anIconName){
-        this.buttonName = anIconName;
+    ZRButtonWildCard(String aButtonName){
+        this.buttonName = aButtonName;
         this.wildcardArray = new ArrayList<String>();
     }
 
