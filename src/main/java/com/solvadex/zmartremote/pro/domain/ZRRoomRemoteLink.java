@@ -6,8 +6,8 @@ package com.solvadex.zmartremote.pro.domain;
 class ZRRoomRemoteLink{
 	public Long roomId = null;
 	public Long remoteId = null;
-	ZRRoomRemoteLink(Long rid , Long remoteid){
-	    this.roomId = rid;
+	ZRRoomRemoteLink(Long roomid , Long remoteid){
+	    this.roomId = roomid;
 	    this.remoteId = remoteid;
 	}
 }
