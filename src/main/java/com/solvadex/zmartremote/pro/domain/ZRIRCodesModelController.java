@@ -563,8 +563,7 @@ public class ZRIRCodesModelController implements ZRO1RDBOpenHelperDelegate {
         try {
             // The config name keeps '-' as the separator. Unlike getProntoConfigFileName, it does
             // not replace any characters.
-            String FileName=aBrand+"-"+aType+"-"+aModel;
-            prontoConfig.prontoConfigName = FileName;
+            prontoConfig.prontoConfigName = aBrand+"-"+aType+"-"+aModel;
             SQLiteDatabase readDB = ZRO1RDBOpenHelper.getInstance(mContext).getReadableDatabase();
             Cursor cursor = readDB.rawQuery(SQL_GET_PRONTO_CODE_ARRAY, new String[]{aBrand, aType, aSetOfCodesID});
 
