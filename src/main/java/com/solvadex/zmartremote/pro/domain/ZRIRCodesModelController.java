@@ -492,18 +492,18 @@ public class ZRIRCodesModelController implements ZRO1RDBOpenHelperDelegate {
 		try {
 			SQLiteDatabase readDB = ZRO1RDBOpenHelper.getInstance(mContext).getReadableDatabase();
 			Cursor cursor = readDB.rawQuery(SQL_GET_ALL_TYPES, new String[]{});
-			ZRRemoteType stringToAdd;
+			ZRRemoteType typeToAdd;
 			boolean zmartSwitchFound = false;
 			while (cursor.moveToNext()) {
-				stringToAdd = new ZRRemoteType();
-				stringToAdd.setType(cursor.getString(0));
+				typeToAdd = new ZRRemoteType();
+				typeToAdd.setType(cursor.getString(0));
 				// A null type is skipped. The startsWith test below is guarded for the same
 				// reason.
-				if (stringToAdd.getType() != null) {
-					tmpArray.add(stringToAdd);
+				if (typeToAdd.getType() != null) {
+					tmpArray.add(typeToAdd);
 				}
 
-				if (stringToAdd.getType() != null && stringToAdd.getType().startsWith("Zmart")) {
+				if (typeToAdd.getType() != null && typeToAdd.getType().startsWith("Zmart")) {
 					zmartSwitchFound = true;
 				}
 			}
@@ -512,9 +512,9 @@ public class ZRIRCodesModelController implements ZRO1RDBOpenHelperDelegate {
 			
 			//Add Zmart Switch to list if not found
 			if (!zmartSwitchFound) {
-				stringToAdd = new ZRRemoteType();
-				stringToAdd.setType(ZmartSwitchRemoteTypeName);
-				tmpArray.add(stringToAdd);
+				typeToAdd = new ZRRemoteType();
+				typeToAdd.setType(ZmartSwitchRemoteTypeName);
+				tmpArray.add(typeToAdd);
 			}
 		} catch (Exception e) {
 		}
@@ -527,11 +527,11 @@ public class ZRIRCodesModelController implements ZRO1RDBOpenHelperDelegate {
 		try {
 			SQLiteDatabase readDB = ZRO1RDBOpenHelper.getInstance(mContext).getReadableDatabase();
 			Cursor cursor = readDB.rawQuery(SQL_GET_ALL_TYPES_FOR_A_BRAND, new String[]{aBrand});
-			ZRRemoteType stringToAdd;
+			ZRRemoteType typeToAdd;
 			while (cursor.moveToNext()) {
-				stringToAdd = new ZRRemoteType();
-				stringToAdd.setType(cursor.getString(0));
-				tmpArray.add(stringToAdd);
+				typeToAdd = new ZRRemoteType();
+				typeToAdd.setType(cursor.getString(0));
+				tmpArray.add(typeToAdd);
 			}
 			cursor.close();
 			readDB.close();
