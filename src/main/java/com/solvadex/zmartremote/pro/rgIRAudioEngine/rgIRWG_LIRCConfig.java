@@ -1,5 +1,7 @@
 package com.solvadex.zmartremote.pro.rgIRAudioEngine;
 
+import static com.solvadex.zmartremote.pro.rgIRAudioEngine.rgIRWG_lirc_types.*;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -416,37 +418,37 @@ public class rgIRWG_LIRCConfig{
     void set_protocol(int protocol_flag){
         // The lower 11 bits (mask 0x7FF) hold exactly one protocol value; clearing them first
         // keeps option bits such as CONST_LENGTH (0x4000) while replacing the protocol.
-        flags &= ~0x7FF;
+        flags &= ~IR_PROTOCOL_MASK;
         flags |= protocol_flag;
     }
 
     boolean is_raw(){
         // Protocol tests compare the masked value for equality, so a flags value that ORs two
         // protocol names together matches none of them.
-        return (flags & 0x7FF) == 0x0001;
+        return (flags & IR_PROTOCOL_MASK) == RAW_CODES;
     }
     boolean is_space_enc(){
-        return (flags & 0x7FF) == 0x0010;
+        return (flags & IR_PROTOCOL_MASK) == SPACE_ENC;
     }
 
     boolean is_space_first(){
-        return (flags & 0x7FF) == 0x0020;
+        return (flags & IR_PROTOCOL_MASK) == SPACE_FIRST;
     }
 
     boolean isProtocol_RCMM(){
-        return (flags & 0x7FF) == 0x0008;
+        return (flags & IR_PROTOCOL_MASK) == RCMM;
     }
     boolean isProtocol_XMP(){
-        return (flags & 0x7FF) == 0x0400;
+        return (flags & IR_PROTOCOL_MASK) == XMP;
     }
 
     boolean isProtocol_RC5(){
-        return (flags & 0x7FF) == 0x0002;
+        return (flags & IR_PROTOCOL_MASK) == RC5;
     }
 
     boolean isProtocol_RC6(){
         // Any nonzero rc6_mask also makes the config count as RC6, whatever protocol bits are set.
-        return (flags & 0x7FF) == 0x0004 || rc6_mask != 0;
+        return (flags & IR_PROTOCOL_MASK) == RC6 || rc6_mask != 0;
     }
 
     boolean isBiphase(){
@@ -454,31 +456,31 @@ public class rgIRWG_LIRCConfig{
     }
 
     boolean isProtocol_GOLDSTAR(){
-        return (flags & 0x7FF) == 0x0040;
+        return (flags & IR_PROTOCOL_MASK) == GOLDSTAR;
     }
 
     boolean isProtocol_GRUNDIG(){
-        return (flags & 0x7FF) == 0x0080;
+        return (flags & IR_PROTOCOL_MASK) == GRUNDIG;
     }
 
     boolean isProtocol_BO(){
-        return (flags & 0x7FF) == 0x0100;
+        return (flags & IR_PROTOCOL_MASK) == BO;
     }
 
     boolean isProtocol_SERIAL(){
-        return (flags & 0x7FF) == 0x0200;
+        return (flags & IR_PROTOCOL_MASK) == SERIAL;
     }
 
     boolean isConstLength(){
-        return (flags & 0x4000) != 0;
+        return (flags & CONST_LENGTH) != 0;
     }
 
     boolean isSpaceFirst(){
-        return (flags & 0x7FF) == 0x0020;
+        return (flags & IR_PROTOCOL_MASK) == SPACE_FIRST;
     }
 
     boolean isRaw(){
-    return (flags & 0x7FF) == 0x0001;
+    return (flags & IR_PROTOCOL_MASK) == RAW_CODES;
     }
 
     boolean hasRepeatGap(){
@@ -883,7 +885,7 @@ public class rgIRWG_LIRCConfig{
             lircConfig_RC5 = new rgIRWG_LIRCConfig();
             lircConfig_RC5.bits = 13;
             // Protocol RC5 (0x0002) with CONST_LENGTH (0x4000).
-            lircConfig_RC5.flags = 2 | 0x4000;
+            lircConfig_RC5.flags = RC5 | CONST_LENGTH;
             lircConfig_RC5.eps = 30;
             lircConfig_RC5.aeps = 100;
 
@@ -910,7 +912,7 @@ public class rgIRWG_LIRCConfig{
             lircConfig_RC6 = new rgIRWG_LIRCConfig();
             // Protocol RC6 (0x0004) with CONST_LENGTH; rc6_mask is nonzero as well, which alone
             // would make it RC6.
-            lircConfig_RC6.flags = 4 | 0x4000;
+            lircConfig_RC6.flags = RC6 | CONST_LENGTH;
             lircConfig_RC6.eps = 30;
             lircConfig_RC6.aeps = 100;
 
@@ -944,7 +946,7 @@ public class rgIRWG_LIRCConfig{
             lircConfig_Z001 = new rgIRWG_LIRCConfig();
             lircConfig_Z001.name = "Z001";
             // SPACE_ENC (0x0010) with CONST_LENGTH (0x4000).
-            lircConfig_Z001.flags = 0x0010 | 0x4000;
+            lircConfig_Z001.flags = SPACE_ENC | CONST_LENGTH;
             lircConfig_Z001.eps = 30;
             lircConfig_Z001.aeps = 100;
 
@@ -974,7 +976,7 @@ public class rgIRWG_LIRCConfig{
         if (lircConfig_Z001_EFGH == null){
             lircConfig_Z001_EFGH = new rgIRWG_LIRCConfig();
             lircConfig_Z001_EFGH.name = "Z001";
-            lircConfig_Z001_EFGH.flags = 0x0010 | 0x4000;
+            lircConfig_Z001_EFGH.flags = SPACE_ENC | CONST_LENGTH;
             lircConfig_Z001_EFGH.eps = 30;
             lircConfig_Z001_EFGH.aeps = 100;
 
@@ -1006,7 +1008,7 @@ public class rgIRWG_LIRCConfig{
             lircConfig_Z001_IJKL = new rgIRWG_LIRCConfig();
             lircConfig_Z001_IJKL.name = "Z001";
             // SPACE_ENC without CONST_LENGTH, unlike the other Z001 configs.
-            lircConfig_Z001_IJKL.flags = 0x0010;
+            lircConfig_Z001_IJKL.flags = SPACE_ENC;
             lircConfig_Z001_IJKL.eps = 30;
             lircConfig_Z001_IJKL.aeps = 100;
 
