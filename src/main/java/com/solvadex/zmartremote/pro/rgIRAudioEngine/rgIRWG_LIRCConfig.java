@@ -332,15 +332,15 @@ public class rgIRWG_LIRCConfig{
                     char char1 = strObj.toUpperCase(Locale.US).charAt(1);  //parity character
                     switch (char1){
                         case 'N':  //  unicode 78
-                            parity = 0x0;
+                            parity = IR_PARITY_NONE;
                             break;
 
                         case 'E':  //  unicode 69
-                            parity = 0x1;
+                            parity = IR_PARITY_EVEN;
                             break;
 
                         case 'O':  //  unicode 79
-                            parity = 0x2;
+                            parity = IR_PARITY_ODD;
                             break;
 
                         default:
