@@ -320,17 +320,17 @@ public class rgIRWG_LIRCConfig{
         // serial_mode has the form data bits, parity letter, stop bits, e.g. "7e1" gives
         // bits_in_byte 7, parity 1, stop_bits 2.
         if (strObj != null && strObj.length() > 0){
-            char char5678910 = strObj.charAt(0);
+            char dataBitsChar = strObj.charAt(0);
 
-            if (char5678910 >= '5' && char5678910 <='9'){
-                bits_in_byte = (char5678910 - '0');  //unicode: 48 = "0"
+            if (dataBitsChar >= '5' && dataBitsChar <='9'){
+                bits_in_byte = (dataBitsChar - '0');  //unicode: 48 = "0"
 
                 {
 
                     // A one-character string throws here; the upper-casing lets "7e1" and "7E1"
                     // parse alike.
-                    char char1 = strObj.toUpperCase(Locale.US).charAt(1);  //parity character
-                    switch (char1){
+                    char parityChar = strObj.toUpperCase(Locale.US).charAt(1);  //parity character
+                    switch (parityChar){
                         case 'N':  //  unicode 78
                             parity = IR_PARITY_NONE;
                             break;
