@@ -176,8 +176,7 @@ public class rgIRWG_LIRCConfig{
         Long result = 0L;
 
         try {
-            Long nsnumObj = Long.parseLong(str.startsWith("0x") || str.startsWith("0X") ? str.substring(2) : str, 16); //十六进制
-            result = nsnumObj;
+            result = Long.parseLong(str.startsWith("0x") || str.startsWith("0X") ? str.substring(2) : str, 16); //十六进制
         }
         catch (Exception e)
         {
@@ -227,7 +226,7 @@ public class rgIRWG_LIRCConfig{
             // An unknown flag name makes get return null and this line throws; a missing "flags"
             // entry leaves the flags 0. Names combine by OR, so "RC5|CONST_LENGTH" gives
             // 0x0002 | 0x4000 = 0x4002.
-            flags |= (long)FLAGS_DICT.get(flag).intValue();
+            flags |= FLAGS_DICT.get(flag).intValue();
         }
         /* eps */
         eps = scanInteger((String) lircConfigDict.get("eps"));
@@ -401,7 +400,6 @@ public class rgIRWG_LIRCConfig{
                     while(j.hasNext())
                     {
                         Object obj = j.next();
-                        obj =  (String) obj;
                         Integer signalTime = scanInteger((String) obj);
                         newRawCodesArray.add(signalTime);
                     }
@@ -649,9 +647,8 @@ public class rgIRWG_LIRCConfig{
             line = line.trim();
             // "SPACE_ENC | CONST_LENGTH" is read as "SPACE_ENC|CONST_LENGTH".
             line = line.replaceAll("\\s*\\|\\s*", "|");
-            String[] array = line.split("\\s+");
+            String[] filteredArray = line.split("\\s+");
 
-            String[] filteredArray = array;
             int count = filteredArray.length;
             String keyString;
 
@@ -805,9 +802,8 @@ public class rgIRWG_LIRCConfig{
             else {
                 line = line.trim();
                 line = line.replaceAll("\\s*\\|\\s*", "|");
-                String[] array = line.split("\\s+");
+                String[] filteredArray = line.split("\\s+");
 
-                String[] filteredArray = array;
                 int count = filteredArray.length;
                 String keyString;
 
