@@ -1,5 +1,7 @@
 package com.solvadex.zmartremote.pro.rgIRAudioEngine;
 
+import static com.solvadex.zmartremote.pro.rgIRAudioEngine.rgIRWG_lirc_types.*;
+
 import android.os.Environment;
 
 import com.crashlytics.android.Crashlytics;
@@ -424,9 +426,9 @@ public class rgIRWG_AudioEngine {
      */
     void bufferAppend_Code(rgIRWG_LIRCConfig lirc_config, long data, boolean isRepeat )
     {
-        // On repeat frames, flag 0x1000 leaves the header out and flag 0x2000 leaves the foot out.
+        // On repeat frames, NO_HEAD_REP leaves the header out and NO_FOOT_REP leaves the foot out.
         if (!isRepeat ||
-                0 == (lirc_config.flags & 0x1000L))
+                0 == (lirc_config.flags & NO_HEAD_REP))
             bufferAppend_Header(lirc_config);
         bufferAppend_Lead(lirc_config);
         bufferAppend_Pre(lirc_config);
@@ -437,15 +439,15 @@ public class rgIRWG_AudioEngine {
         bufferAppend_Post(lirc_config);
         bufferAppend_Trail(lirc_config);
         if (!isRepeat ||
-                0 == (lirc_config.flags & 0x2000L))
+                0 == (lirc_config.flags & NO_FOOT_REP))
             bufferAppend_Foot(lirc_config);
 
         // Allow repeated transmissions to share header
 
         if (!isRepeat &&
-                (lirc_config.flags & 0x1000L) != 0 &&
-                (lirc_config.flags & 0x4000L) != 0) {
-            // When the header is sent only once and flag 0x4000 is set, the header time is removed
+                (lirc_config.flags & NO_HEAD_REP) != 0 &&
+                (lirc_config.flags & CONST_LENGTH) != 0) {
+            // When the header is sent only once and CONST_LENGTH is set, the header time is removed
             // from codeSum. The constant-length gap is then worked out from the frame without its
             // header.
             sendBuffer.codeSum -= (lirc_config.phead + lirc_config.shead);
@@ -509,7 +511,7 @@ public class rgIRWG_AudioEngine {
         do {
             if (isRepeat && it.hasRepeat())
             {
-                if ( (it.flags & 0x8000L) != 0 &&
+                if ( (it.flags & REPEAT_HEADER) != 0 &&
                         it.hasHeader() ) bufferAppend_Header(it);
                 bufferAppend_Repeat(it);
             } else {
