@@ -159,11 +159,11 @@ public class rgIRWG_AudioEngine {
             if (prontoCode.onceSequence.size() == 0) reps++;
 
             for (int r=0; r<reps; r++ ){
-                for (int code_once : prontoCode.repeatSequence) {
+                for (int code_repeat : prontoCode.repeatSequence) {
                     if ( inPulse ) {
-                        sendBuffer.sendPulse((int)(code_once * (MICROSECOND_PER_SECOND/prontoCode.carrierFrequency)));
+                        sendBuffer.sendPulse((int)(code_repeat * (MICROSECOND_PER_SECOND/prontoCode.carrierFrequency)));
                     } else {
-                        sendBuffer.sendSpace((int)(code_once * (MICROSECOND_PER_SECOND/prontoCode.carrierFrequency)));
+                        sendBuffer.sendSpace((int)(code_repeat * (MICROSECOND_PER_SECOND/prontoCode.carrierFrequency)));
                     }
 
                     if (inPulse) inPulse = false;
