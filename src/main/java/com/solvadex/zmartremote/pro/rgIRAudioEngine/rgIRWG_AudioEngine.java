@@ -530,8 +530,8 @@ public class rgIRWG_AudioEngine {
                         Integer nsnum = (Integer)rawCode.get(i);
                         // Raw codes alternate: even positions are pulses and odd positions are
                         // spaces.
-                        if ( i%2 != 0 ) sendBuffer.sendSpace((int)nsnum);
-                        else sendBuffer.sendPulse((int)nsnum);
+                        if ( i%2 != 0 ) sendBuffer.sendSpace(nsnum);
+                        else sendBuffer.sendPulse(nsnum);
                     }
                 }
             }
@@ -852,7 +852,7 @@ public class rgIRWG_AudioEngine {
             double sampleRate = SAMPLE_FREQUENCY;
             int bitsPerSample = 16;
             double byteRate = numChannels * sampleRate * 2;
-            short blockAlign = (short) 4;
+            short blockAlign = 4;
 
             outFile.writeBytes("RIFF");
             // The RIFF chunk size counts the 36 header bytes after it as well as the data.
