@@ -671,7 +671,7 @@ public class rgIRWG_AudioEngine {
                 fileSucceed = true;
             } else
             {
-                String msg = new String("wav conversion failed!");
+                String msg = "wav conversion failed!";
                 irWavGenError( msg );
             }
         }
@@ -682,7 +682,6 @@ public class rgIRWG_AudioEngine {
     boolean convertBufferToWave( String wavFileName, boolean inTmp,
                                  boolean dataOnly, int ringBufferForPCM )
     {
-        boolean fileSucceed = false;
         String myPath;
 
         // The file goes in the package folder under the data directory; the name is appended as
@@ -694,9 +693,7 @@ public class rgIRWG_AudioEngine {
         arrAttr.add(myPath);
         arrAttr.add( Boolean.valueOf(dataOnly) );
         arrAttr.add(Integer.valueOf(ringBufferForPCM));
-        fileSucceed = convert( arrAttr );
-
-        return fileSucceed;
+        return convert( arrAttr );
     }
 
     /**
@@ -799,12 +796,10 @@ public class rgIRWG_AudioEngine {
                 rendered = renderBufferWithPronto(prontoCode_t, repeats);
             } else if (prontoCode_t.isRC5) {
                 rgIRWG_LIRCConfig rc5Config = rgIRWG_LIRCConfig.predefinedLircConfig_RC5();
-                Object code = prontoCode_t.lircIRCode;
-                rendered = renderBufferWithCode(rc5Config, code, repeats);
+                rendered = renderBufferWithCode(rc5Config, prontoCode_t.lircIRCode, repeats);
             } else if (prontoCode_t.isRC6) {
                 rgIRWG_LIRCConfig rc6Config = rgIRWG_LIRCConfig.predefinedLircConfig_RC6();
-                Object code = prontoCode_t.lircIRCode;
-                rendered = renderBufferWithCode(rc6Config, code, repeats);
+                rendered = renderBufferWithCode(rc6Config, prontoCode_t.lircIRCode, repeats);
             }
             bufferInUse = false;
             bufferCondition.signal();
