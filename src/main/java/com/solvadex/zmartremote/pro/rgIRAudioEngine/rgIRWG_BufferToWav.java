@@ -30,7 +30,7 @@ public class rgIRWG_BufferToWav {
 
         short[] cycle = new short[ringBufferForPCM];
         for (int k = 0; k < ringBufferForPCM; k++) {
-            cycle[k] = (short) Math.round(32767 * Math.sin(2 * Math.PI * (k + 0.5) / ringBufferForPCM));
+            cycle[k] = (short) Math.round(Short.MAX_VALUE * Math.sin(2 * Math.PI * (k + 0.5) / ringBufferForPCM));
         }
 
         short[] pcm = new short[frames * 2];
