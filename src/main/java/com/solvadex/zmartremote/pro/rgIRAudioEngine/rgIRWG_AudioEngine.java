@@ -191,9 +191,9 @@ public class rgIRWG_AudioEngine {
      */
     int numOfSetBits(int data)
     {
-        int ret = 0, hex = 0;
-        for (hex = data; hex != 0; hex >>>= 1)
-            if ((hex & 1) != 0) ret++;
+        int ret = 0, rest = 0;
+        for (rest = data; rest != 0; rest >>>= 1)
+            if ((rest & 1) != 0) ret++;
         return ret;
     }
 
