@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -434,13 +435,13 @@ public class ZRTestRemoteActivity extends ZRActivity implements
 
                         overridePendingTransition(R.anim.hold,
                                 R.anim.slide_out);
-                        Crashlytics.log(4, TAG, "teachIn? Cancel");
+                        Crashlytics.log(Log.INFO, TAG, "teachIn? Cancel");
                     }
                 });
         dialog.findViewById(R.id.confirm).setOnClickListener(
                 new OnClickListener() {
                     public void onClick(View v) {
-                        Crashlytics.log(4, TAG, "teachIn? Confirm");
+                        Crashlytics.log(Log.INFO, TAG, "teachIn? Confirm");
                         dialog.dismiss();
                         findViewById(R.id.text_center).setVisibility(
                                 View.INVISIBLE);
@@ -510,7 +511,7 @@ public class ZRTestRemoteActivity extends ZRActivity implements
             // two immediately.
             switch (initStep) {
                 case INIT_STEP1:
-                    Crashlytics.log(4, TAG, "INIT_STEP1");
+                    Crashlytics.log(Log.INFO, TAG, "INIT_STEP1");
                     if (commandNames.size() > 0) {
                         initStep = INIT_STEP2;
                         // Moves popupUp toward popupUp2's position. The buttons stay disabled
@@ -544,7 +545,7 @@ public class ZRTestRemoteActivity extends ZRActivity implements
                         break;
                     }
                 case INIT_STEP2:
-                    Crashlytics.log(4, TAG, "INIT_STEP2");
+                    Crashlytics.log(Log.INFO, TAG, "INIT_STEP2");
                     // Step three does nothing more, so further presses of next only log.
                     initStep = INIT_STEP3;
                     popupUp.clearAnimation();
@@ -593,7 +594,7 @@ public class ZRTestRemoteActivity extends ZRActivity implements
                     break;
                 case INIT_STEP3:
                 default:
-                    Crashlytics.log(4, TAG, "INIT_STEP3");
+                    Crashlytics.log(Log.INFO, TAG, "INIT_STEP3");
             }
         }
     }
@@ -672,7 +673,7 @@ public class ZRTestRemoteActivity extends ZRActivity implements
      * from the first command so the remaining models are tried again.
      */
     public void no(View view) {
-        Crashlytics.log(4, TAG, "no");
+        Crashlytics.log(Log.INFO, TAG, "no");
         buttons.setVisibility(View.INVISIBLE);
         validModels.remove(currentModel);
         eliminatedModels.add(currentModel);
@@ -686,7 +687,7 @@ public class ZRTestRemoteActivity extends ZRActivity implements
      * command.
      */
     public void yes(View view) {
-        Crashlytics.log(4, TAG, "yes");
+        Crashlytics.log(Log.INFO, TAG, "yes");
         buttons.setVisibility(View.INVISIBLE);
         if (!validModels.contains(currentModel)) {
             validModels.add(currentModel);
@@ -705,7 +706,7 @@ public class ZRTestRemoteActivity extends ZRActivity implements
         ArrayList<Hashtable> models = (ArrayList<Hashtable>) commandsSet
                 .get(currentCommand);
         String code = (String) models.get(modelIndex).get("CodeLinkID");
-        Crashlytics.log(4, TAG, "test code: " + code);
+        Crashlytics.log(Log.INFO, TAG, "test code: " + code);
         irDevice.delegate = this;
 
         // The toggle bit alternates on every send, including sends from repeat().
@@ -752,7 +753,7 @@ public class ZRTestRemoteActivity extends ZRActivity implements
     }
 
     public void repeat(View view) {
-        Crashlytics.log(4, TAG, "repeat");
+        Crashlytics.log(Log.INFO, TAG, "repeat");
         if (!ZRIRDevice.attached()) {
             Toast.makeText(
                     this,
@@ -839,13 +840,13 @@ public class ZRTestRemoteActivity extends ZRActivity implements
                     dialog.setTitle(getResources()
                             .getString(
                                     R.string.ZRTestRemoteActivity_NoDevicesMatchedTryAgain));
-                    Crashlytics.log(4, TAG, "no device matched, try again?");
+                    Crashlytics.log(Log.INFO, TAG, "no device matched, try again?");
                     dialog.findViewById(R.id.cancel).setOnClickListener(
                             new OnClickListener() {
                                 public void onClick(View v) {
                                     dialog.dismiss();
                                     onBackPressed();
-                                    Crashlytics.log(4, TAG,
+                                    Crashlytics.log(Log.INFO, TAG,
                                             "will not try again");
                                 }
                             });
@@ -864,7 +865,7 @@ public class ZRTestRemoteActivity extends ZRActivity implements
                                             .get(commandIndex);
                                     progress.setProgress(10);
                                     analyze();
-                                    Crashlytics.log(4, TAG, "yes, try again");
+                                    Crashlytics.log(Log.INFO, TAG, "yes, try again");
                                 }
                             });
 
