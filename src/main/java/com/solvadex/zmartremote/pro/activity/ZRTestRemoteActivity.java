@@ -552,9 +552,9 @@ public class ZRTestRemoteActivity extends ZRActivity implements
                     popupUp.setVisibility(View.INVISIBLE);
                     findViewById(R.id.text_center).setVisibility(View.INVISIBLE);
                     findViewById(R.id.button_next).setVisibility(View.INVISIBLE);
-                    AnimationSet growThenShrinkAnimSet = new AnimationSet(true);
-                    growThenShrinkAnimSet.setInterpolator(new LinearInterpolator());
-                    growThenShrinkAnimSet.setFillAfter(true);
+                    AnimationSet upThenDownAnimSet = new AnimationSet(true);
+                    upThenDownAnimSet.setInterpolator(new LinearInterpolator());
+                    upThenDownAnimSet.setFillAfter(true);
                     // The phone moves up 75 dp, and then down 50 dp after a 500 ms offset, so it
                     // ends 25 dp above where it started.
                     TranslateAnimation ta1 = new TranslateAnimation(
@@ -564,16 +564,16 @@ public class ZRTestRemoteActivity extends ZRActivity implements
                             0, 0, 0, ZRUtility.dip2px(this, 50) + 0);
                     ta2.setDuration(500);
                     ta2.setStartOffset(500);
-                    growThenShrinkAnimSet.addAnimation(ta1);
-                    growThenShrinkAnimSet.addAnimation(ta2);
+                    upThenDownAnimSet.addAnimation(ta1);
+                    upThenDownAnimSet.addAnimation(ta2);
                     float ratio = 0.7f;
                     ScaleAnimation sa = new ScaleAnimation(1.0f, ratio, 1.0f, ratio,
                             Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.8f);
                     sa.setDuration(1000);
                     sa.setFillAfter(true);
                     deviceImage.startAnimation(sa);
-                    phoneImage.startAnimation(growThenShrinkAnimSet);
-                    growThenShrinkAnimSet.setAnimationListener(new AnimationListener() {
+                    phoneImage.startAnimation(upThenDownAnimSet);
+                    upThenDownAnimSet.setAnimationListener(new AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
                         }
