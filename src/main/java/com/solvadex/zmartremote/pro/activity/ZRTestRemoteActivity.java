@@ -108,7 +108,7 @@ public class ZRTestRemoteActivity extends ZRActivity implements
     private TranslateAnimation upAnimation;
     private TranslateAnimation downAnimation;
     private AlphaAnimation flashAnimation;
-    private ScaleAnimation fadeOut;
+    private ScaleAnimation shrinkAndGrowAnimation;
 
     static final private int INIT_STEP1 = 10;
     static final private int INIT_STEP2 = 20;
@@ -248,14 +248,14 @@ public class ZRTestRemoteActivity extends ZRActivity implements
 
         // The button shrinks to nothing and grows back (one reverse repeat). It cannot be pressed
         // during this and starts flashing when done.
-        fadeOut = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f,
+        shrinkAndGrowAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                 0.5f);
-        fadeOut.setDuration(1000);
-        fadeOut.setRepeatCount(1);
-        fadeOut.setRepeatMode(Animation.REVERSE);
-        fadeOut.setFillAfter(true);
-        fadeOut.setAnimationListener(new AnimationListener() {
+        shrinkAndGrowAnimation.setDuration(1000);
+        shrinkAndGrowAnimation.setRepeatCount(1);
+        shrinkAndGrowAnimation.setRepeatMode(Animation.REVERSE);
+        shrinkAndGrowAnimation.setFillAfter(true);
+        shrinkAndGrowAnimation.setAnimationListener(new AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 button.setClickable(false);
@@ -959,7 +959,7 @@ public class ZRTestRemoteActivity extends ZRActivity implements
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    button.startAnimation(fadeOut);
+                    button.startAnimation(shrinkAndGrowAnimation);
                 }
 
                 @Override
@@ -973,13 +973,13 @@ public class ZRTestRemoteActivity extends ZRActivity implements
                 popupDown2.setTranslationY(popupDown.getBottom()
                         - popupDown2.getBottom());
                 popupDown2.setVisibility(View.VISIBLE);
-                button.startAnimation(fadeOut);
+                button.startAnimation(shrinkAndGrowAnimation);
             } else {
                 destinationYforPopUpToStepOneButton = popupDown.getBottom()
                         - popupDown2.getBottom();
 
                 popupDown2.setVisibility(View.VISIBLE);
-                button.startAnimation(fadeOut);
+                button.startAnimation(shrinkAndGrowAnimation);
                 TranslateAnimation ta = new TranslateAnimation(0, 0,
                         destinationYforPopUpToStepOneButton,
                         destinationYforPopUpToStepOneButton);
@@ -993,7 +993,7 @@ public class ZRTestRemoteActivity extends ZRActivity implements
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         popupDown2.setVisibility(View.VISIBLE);
-                        button.startAnimation(fadeOut);
+                        button.startAnimation(shrinkAndGrowAnimation);
                     }
 
                     @Override
