@@ -90,7 +90,7 @@ public class ZRRemoteGridActivity extends ZRActivity{
         
         shouldShowAddDeviceDlgOnStart = getIntent().getBooleanExtra("show_dialog", false);
         
-        ((View)findViewById(R.id.button_setting)).setOnClickListener(new OnClickListener(){
+        findViewById(R.id.button_setting).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 	            Intent intentRm = new Intent(ZRRemoteGridActivity.this,ZRRoomSettingActivity.class);
@@ -339,7 +339,7 @@ public class ZRRemoteGridActivity extends ZRActivity{
      */
     private float ratio(int src, int dest) {
     	
-    	return (float)((float)dest / (float)src);
+    	return (float)dest / (float)src;
 	}
     
     /**
@@ -384,7 +384,7 @@ public class ZRRemoteGridActivity extends ZRActivity{
     	dialog.setContentView(R.layout.dialog_adddevice);
     	dialog.setTitle(getResources().getString(R.string.ZRRemoteGridActivity_AddDeviceBy));
     	
-    	((View)dialog.findViewById(R.id.cancel)).setOnClickListener(new OnClickListener(){
+    	dialog.findViewById(R.id.cancel).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -392,7 +392,7 @@ public class ZRRemoteGridActivity extends ZRActivity{
 				
 		});	
     	
-    	((View)dialog.findViewById(R.id.button_bybrand)).setOnClickListener(new OnClickListener(){
+    	dialog.findViewById(R.id.button_bybrand).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -405,7 +405,7 @@ public class ZRRemoteGridActivity extends ZRActivity{
 				
 		});
     	
-        ((View)dialog.findViewById(R.id.button_bytype)).setOnClickListener(new OnClickListener(){
+        dialog.findViewById(R.id.button_bytype).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();

@@ -120,7 +120,7 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 						remoteIndex = position;
 						// Also set when a restored pager reselects its page, which is not a swipe.
 						remote = room.getRemote(position);
-						title.setText(((RemotePagerAdapter) adapter)
+						title.setText(adapter
 								.getPageTitle(position));
 					}
 
@@ -129,7 +129,7 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 		// is set by hand below.
 		mViewPager.setCurrentItem(remoteIndex);
 		if (remoteIndex == 0) {
-			title.setText(((RemotePagerAdapter) adapter).getPageTitle(0));
+			title.setText(adapter.getPageTitle(0));
 		}
 		if (remote != null) {
 			remote.delegate = null;
@@ -433,7 +433,7 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 
 		if (remote != null) {
 			String msg = "about to start remote setting: "
-					+ ((RemotePagerAdapter) adapter).getPageTitle(remoteIndex);
+					+ adapter.getPageTitle(remoteIndex);
 			Crashlytics.log(Log.INFO, TAG, msg);
 		} else {
 			Crashlytics.log(Log.INFO, TAG,
@@ -447,7 +447,7 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
 		case RESULT_OK:
-			title.setText(((RemotePagerAdapter) adapter)
+			title.setText(adapter
 					.getPageTitle(remoteIndex));
 			
 			this.setResult(RESULT_OK);
@@ -545,7 +545,7 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 				// an invalid signal. Each popup hides after 1000 ms.
 				if (remote.prontoConfig == null
 						|| remote.prontoConfig
-								.getProntoCodeWithName((String) remote
+								.getProntoCodeWithName(remote
 										.getKeyMap().get(lastSentIRCode)) == null) {
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -564,7 +564,7 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 				} else {
 					if (remote.prontoConfig
 							.getProntoCodeWithName(
-									(String) remote.getKeyMap().get(lastSentIRCode))
+									remote.getKeyMap().get(lastSentIRCode))
 							.originalProntoString.contains("###")) {
 						runOnUiThread(new Runnable() {
 							public void run() {

@@ -73,7 +73,7 @@ public class ZRRoomGridActivity extends ZRActivity implements ZRIRCodesModelCont
         ((ImageButton)findViewById(R.id.button_setting)).setImageResource(R.drawable.btn_info2);
 
         inflater = getLayoutInflater();
-        rootView = (View)findViewById(R.id.zrroomgrid);
+        rootView = findViewById(R.id.zrroomgrid);
         imageView = (ImageView)findViewById(R.id.expandingView);
         imageViewBackground = (ImageView)findViewById(R.id.expandingViewBackground);
         gridView = (GridView)findViewById(R.id.grid);
