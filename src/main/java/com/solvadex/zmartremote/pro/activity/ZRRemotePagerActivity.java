@@ -176,8 +176,7 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 		public int position;
 
 		public Fragment newInstance() {
-			RemoteFragment fragment = new RemoteFragment();
-			return fragment;
+			return new RemoteFragment();
 		}
 
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -238,7 +237,6 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 	public class ZRContinuousButtonTouchActions implements
 			Button.OnLongClickListener, View.OnTouchListener {
 		public boolean onTouch(View v, MotionEvent event) {
-			int action = event.getAction();
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 				if (!isDragging) {
@@ -329,9 +327,8 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 			remote.irDevice.repeated = true;
 			remote.irDevice.numRepeats = 0;
 			if (ZRUtility.sdk < 11) {
-				ZRRemote remoteT = remote;
 				remote.irDevice.numRepeats = remote.irDevice.numRepeats
-						+ remoteT.getRemoteRepeats();
+						+ remote.getRemoteRepeats();
 			}
 			// Registering as delegate routes remoteSendDidFinished and remoteSendDidFail back here
 			// for the indicator and popups.
@@ -364,14 +361,12 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 			if (brandsNeedRepeats.indexOf(remote.getBrand().toUpperCase(
 					Locale.US)) == -1) {
 				remote.irDevice.repeated = false;
-				ZRRemote remoteT = remote;
-				remote.irDevice.numRepeats = remoteT.getRemoteRepeats();
+				remote.irDevice.numRepeats = remote.getRemoteRepeats();
 
 			} else {
 				remote.irDevice.repeated = true;
 
-				ZRRemote remoteT = remote;
-				remote.irDevice.numRepeats = remoteT.getRemoteRepeats() + 3;
+				remote.irDevice.numRepeats = remote.getRemoteRepeats() + 3;
 			}
 			remote.delegate = this;
 			lastSentIRCode = key;
