@@ -21,7 +21,7 @@ public class ZRAddRoomActivity extends ZRActivity {
 	private static final String TAG = "ZRAddRoomActivity";
 
 	// The room grid reads this result code as "a room was created".
-	private static final int RESULT_ROOM_CREATED = 4;
+	static final int RESULT_ROOM_CREATED = 4;
 
 	private static final String[] ROOM_TYPES = { ZRRoom.TYPE_LIVING_ROOM, ZRRoom.TYPE_BEDROOM, ZRRoom.TYPE_STUDY_ROOM,
 			ZRRoom.TYPE_DINING_ROOM, ZRRoom.TYPE_FAMLILY_ROOM, ZRRoom.TYPE_KITCHEN, ZRRoom.TYPE_BATHROOM,

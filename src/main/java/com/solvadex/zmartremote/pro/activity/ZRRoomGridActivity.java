@@ -269,7 +269,7 @@ public class ZRRoomGridActivity extends ZRActivity implements ZRIRCodesModelCont
         case RESULT_OK:
             adapter.notifyDataSetChanged();
             break;
-        case 4:  //a new room was created, offer to add devices to it
+        case ZRAddRoomActivity.RESULT_ROOM_CREATED:  //a new room was created, offer to add devices to it
             adapter.notifyDataSetChanged();
             final Dialog dialog = new Dialog(ZRRoomGridActivity.this, R.style.MyDialogTheme);
             dialog.setContentView(R.layout.dialog_binary);

@@ -3,6 +3,7 @@ package com.solvadex.zmartremote.pro.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -74,7 +75,7 @@ public class ZRScreenOrientationService extends Service implements SensorEventLi
             // Readings between -5 and 5 leave the last orientation unchanged, so a tilted or flat
             // device does not flip it.
             if (yY > 5) {   // Portrait orientation
-            	mOrientation = 1;
+            	mOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             	// The intent has no action, so only the extra carries the new orientation.
             	Intent intent = new Intent(); 
             	intent.putExtra("ZRScreenOrientation", mOrientation);
@@ -85,7 +86,7 @@ public class ZRScreenOrientationService extends Service implements SensorEventLi
             else if (yY < -5) {	// Up-Side down orientation
             	// Upside-down is reported as 9, portrait as 1, and these are the only values ever
             	// set.
-            	mOrientation = 9;
+            	mOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
             	Intent intent = new Intent(); 
             	intent.putExtra("ZRScreenOrientation", mOrientation);
                 sendBroadcast(intent);	
