@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -326,7 +327,7 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 			// count is added to a base of 0; on later versions numRepeats stays 0.
 			remote.irDevice.repeated = true;
 			remote.irDevice.numRepeats = 0;
-			if (ZRUtility.sdk < 11) {
+			if (ZRUtility.sdk < Build.VERSION_CODES.HONEYCOMB) {
 				remote.irDevice.numRepeats = remote.irDevice.numRepeats
 						+ remote.getRemoteRepeats();
 			}
@@ -387,10 +388,10 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 
 				// This sleep runs on the UI thread inside the touch handler, so the pause blocks
 				// input: 800 ms below SDK 9, 500 ms below SDK 11, and 100 ms otherwise.
-				if (ZRUtility.sdk < 9) {
+				if (ZRUtility.sdk < Build.VERSION_CODES.GINGERBREAD) {
 					Thread.sleep(800);
 				} else {
-					if (ZRUtility.sdk < 11) {
+					if (ZRUtility.sdk < Build.VERSION_CODES.HONEYCOMB) {
 						Thread.sleep(500);
 					} else {
 						Thread.sleep(100);

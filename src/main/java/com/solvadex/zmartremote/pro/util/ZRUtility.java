@@ -21,7 +21,7 @@ public class ZRUtility {
 
 	@SuppressWarnings("deprecation")
 	public static void setBG(View view, Drawable drawable) {
-		if (sdk < 16) {
+		if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackgroundDrawable(drawable);
 		} else {
 			view.setBackground(drawable);
