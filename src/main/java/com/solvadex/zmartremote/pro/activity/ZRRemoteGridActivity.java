@@ -173,7 +173,7 @@ public class ZRRemoteGridActivity extends ZRActivity{
 							imageViewAnimationSet.setAnimationListener(new AnimationListener(){
 
 								@Override
-								public void onAnimationEnd(Animation arg0) {
+								public void onAnimationEnd(Animation animation) {
 									imageView.setVisibility(View.INVISIBLE);
 									Intent slideInActivity = new Intent(ZRRemoteGridActivity.this, ZRRemotePagerActivity.class);
 									slideInActivity.putExtra("roomIndex", roomIndex);
@@ -186,12 +186,12 @@ public class ZRRemoteGridActivity extends ZRActivity{
 								}
 
 								@Override
-								public void onAnimationRepeat(Animation arg0) {
+								public void onAnimationRepeat(Animation animation) {
 									// do nothing
 								}
 
 								@Override
-								public void onAnimationStart(Animation arg0) {
+								public void onAnimationStart(Animation animation) {
 									imageView.setVisibility(View.VISIBLE);
 								}
 								
@@ -241,7 +241,7 @@ public class ZRRemoteGridActivity extends ZRActivity{
         gridView.setOnScrollListener(new OnScrollListener() {
 			 
 	        @Override
-	        public void onScrollStateChanged(AbsListView arg0, int arg1) {
+	        public void onScrollStateChanged(AbsListView view, int scrollState) {
 	        	// do nothing;
 	        }
 	 
@@ -456,19 +456,19 @@ public class ZRRemoteGridActivity extends ZRActivity{
     		final AnimationListener shrinkListener = new AnimationListener(){
 
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					// The grid is refreshed only once the shrink ends, so the removed cell is not
 					// redrawn while it is still shrinking.
 					adapter.notifyDataSetChanged();
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 					// do nothing	
 				}
 
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 		            // The room is loaded again before the lookup so the index refers to the
 		            // current remote list.
 		            room =  ZRRoomRemoteController.getRoom(ZRRemoteGridActivity.this, roomIndex);

@@ -113,7 +113,7 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 					}
 
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					}
 
 					@Override
@@ -221,8 +221,8 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 
 				// The view tag is the button's key name. Tags listed in continuousDownButtons get
 				// the repeating listener; every other child must be a Button, or the cast throws.
-				int tempIndex = continuousDownButtons.indexOf(child.getTag());
-				if (tempIndex != -1) {
+				int buttonIndex = continuousDownButtons.indexOf(child.getTag());
+				if (buttonIndex != -1) {
 					mContext.setOnLongClickListener((Button) child);
 				} else {
 					mContext.setOnTouchListener((Button) child);
@@ -379,10 +379,10 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 		// Holding is kept alive only for the volume buttons and for brands in brandsNeedRepeats. A
 		// button matching either list stops the send on release; all others let the send end by
 		// itself.
-		int index = continuousDownButtons.indexOf(view.getTag());
-		int tempIndex = brandsNeedRepeats.indexOf(remote.getBrand()
+		int buttonIndex = continuousDownButtons.indexOf(view.getTag());
+		int brandIndex = brandsNeedRepeats.indexOf(remote.getBrand()
 				.toUpperCase(Locale.US));
-		if (index != -1 || tempIndex != -1) {
+		if (buttonIndex != -1 || brandIndex != -1) {
 			// sleep a little time bigger than the duration of the code pattern
 			try {
 
@@ -408,9 +408,9 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 
 	}
 
-	private int getIdentifier(String remote, String drawable, String index) {
+	private int getIdentifier(String remote, String type, String index) {
 		return this.getResources().getIdentifier("remote_" + remote + index,
-				drawable, this.getPackageName());
+				type, this.getPackageName());
 	}
 
 	private int getIdentifier(String remote, String type) {

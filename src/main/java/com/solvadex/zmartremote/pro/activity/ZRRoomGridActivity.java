@@ -85,7 +85,7 @@ public class ZRRoomGridActivity extends ZRActivity implements ZRIRCodesModelCont
         gridView.setOnScrollListener(new OnScrollListener() {
             
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int arg1) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 
             }
             

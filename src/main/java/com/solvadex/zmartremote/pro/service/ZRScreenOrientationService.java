@@ -97,7 +97,7 @@ public class ZRScreenOrientationService extends Service implements SensorEventLi
     }
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
