@@ -320,8 +320,7 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 			signalFlash();
 
 			String key = (String) view.getTag();
-			String temp = key + " Continuous Touch Down";
-			Crashlytics.log(Log.INFO, TAG, temp);
+			Crashlytics.log(Log.INFO, TAG, key + " Continuous Touch Down");
 
 			// Continuous mode asks the device to repeat. Below SDK 11 the remote's own repeat
 			// count is added to a base of 0; on later versions numRepeats stays 0.
@@ -354,8 +353,7 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 		} else {
 			signalFlash();
 			String key = (String) view.getTag();
-			String temp = key + " Touch Down";
-			Crashlytics.log(Log.INFO, TAG, temp);
+			Crashlytics.log(Log.INFO, TAG, key + " Touch Down");
 
 			// Brands not in the list send once with the remote's repeat count. Listed brands (only
 			// "SONY") send repeated frames with 3 extra repeats, so a count of 2 becomes 5.
