@@ -469,7 +469,6 @@ public class ZRRemotePagerActivity extends ZRFragmentActivity implements ZRRemot
 		public Fragment getItem(int index) {
 
 			RemoteFragment fragment = new RemoteFragment();
-			fragment.position = index;
 			Bundle args = new Bundle();
 			args.putInt("position", index);
 			fragment.setArguments(args);
